@@ -1,0 +1,40 @@
+package com.norlavex.support.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.ByteArrayOutputStream;
+
+public class ImageUtil {
+
+    /**
+     * PNG bytes of the bitmap; with needRecycle the bitmap is recycled afterwards.
+     */
+    public static byte[] bitmapToByteArray(Bitmap bitmap, boolean needRecycle) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        if (needRecycle) {
+            bitmap.recycle();
+        }
+        return outputStream.toByteArray();
+    }
+
+    /**
+     * The drawable's own bitmap when it has one, otherwise the drawable drawn at its intrinsic
+     * size (1x1 when it has none).
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+}
