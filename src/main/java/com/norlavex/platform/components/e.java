@@ -1,0 +1,262 @@
+package com.norlavex.platform.components;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.norlavex.platform.a.a;
+import com.norlavex.platform.interfaces.AGPInitProcessListener;
+import com.norlavex.platform.interfaces.AGPLoginProcessListener;
+import com.norlavex.platform.interfaces.AGPRegisterProcessListener;
+import com.norlavex.platform.natives.AGPNativeHelper;
+import com.norlavex.support.base.Action;
+import com.norlavex.support.utils.AppUtil;
+import com.norlavex.support.utils.FileUtil;
+import com.norlavex.support.utils.FormatUtil;
+
+import org.json.JSONObject;
+
+import java.util.UUID;
+
+/**
+ * The sign-in session: the current and the last player, the game's listeners, the open sign-in
+ * screen, and the login through AGPNativeHelper whose results it saves and passes on.
+ */
+public class e {
+    private static final String SP_DEVICE_ID = "egls_agp_device_id";
+
+    private static e instance;
+
+    private a currentPlayer;
+    private a lastPlayer;
+    private AGPInitProcessListener initListener;
+    private AGPLoginProcessListener loginListener;
+    private AGPRegisterProcessListener registerListener;
+    private final AppsFlyerHelper appsFlyerHelper = new AppsFlyerHelper();
+    private Activity screen;
+    private Handler mainHandler;
+
+    public static synchronized e a() {
+        if (instance == null) {
+            instance = new e();
+        }
+        return instance;
+    }
+
+    /**
+     * The account that logged in last (loaded from the saved accounts at init); null when there is
+     * none.
+     */
+    public a p() {
+        return currentPlayer;
+    }
+
+    /**
+     * The player of the latest login attempt.
+     */
+    public a q() {
+        return lastPlayer;
+    }
+
+    public AGPLoginProcessListener k() {
+        return loginListener;
+    }
+
+    public AGPRegisterProcessListener l() {
+        return registerListener;
+    }
+
+    public AppsFlyerHelper h() {
+        return appsFlyerHelper;
+    }
+
+    /**
+     * The open sign-in screen, or null.
+     */
+    public Activity y() {
+        return screen;
+    }
+
+    public void setInitListener(AGPInitProcessListener listener) {
+        initListener = listener;
+    }
+
+    public void setLoginListener(AGPLoginProcessListener listener) {
+        loginListener = listener;
+    }
+
+    public void setRegisterListener(AGPRegisterProcessListener listener) {
+        registerListener = listener;
+    }
+
+    void setScreen(Activity activity) {
+        screen = activity;
+    }
+
+    void clearScreen(Activity activity) {
+        if (screen == activity) {
+            screen = null;
+        }
+    }
+
+    /**
+     * Makes the most recent saved account the current player.
+     */
+    public void loadSavedPlayer(Context context) {
+        currentPlayer = null;
+        Cursor cursor = new com.norlavex.platform.b.b(context).c();
+        if (cursor.moveToFirst()) {
+            a player = new a();
+            player.a(cursor.getString(cursor.getColumnIndex("account_type")));
+            player.b(cursor.getString(cursor.getColumnIndex("login_type")));
+            player.a(cursor.getString(cursor.getColumnIndex("user_account")), false);
+            player.b(cursor.getString(cursor.getColumnIndex("egls_account")), false);
+            player.c(cursor.getString(cursor.getColumnIndex("user_password")), false);
+            player.c(cursor.getString(cursor.getColumnIndex("egls_uid")));
+            player.d(cursor.getString(cursor.getColumnIndex("channel_uid")));
+            player.e(cursor.getString(cursor.getColumnIndex("egls_token")));
+            player.f(cursor.getString(cursor.getColumnIndex("channel_token")));
+            player.g(cursor.getString(cursor.getColumnIndex("extra_3")));
+            currentPlayer = player;
+        }
+        cursor.close();
+    }
+
+    /**
+     * Logs the player in: by its saved token unless withPassword is set, otherwise as a guest
+     * (type "0", one guest account per device) or by account and password (type "1"). Other types
+     * are channel logins, which this SDK does not serve: they fail at once. The result goes to
+     * onPassportResult.
+     */
+    public void a(Activity activity, boolean showProgress, boolean withPassword, final a player) {
+        lastPlayer = player;
+        if (showProgress && activity instanceof AGPBaseActivity && !activity.isFinishing()) {
+            ((AGPBaseActivity) activity).showProgress();
+        }
+        String type = player.a();
+        if (!withPassword && !FormatUtil.isEmpty(player.getEglsToken()) && !FormatUtil.isEmpty(player.getEglsUid())) {
+            AGPNativeHelper.requestEglsQueryAccount(player.getEglsUid(), player.getEglsToken());
+        } else if ("0".equals(type)) {
+            AGPNativeHelper.requestEglsQuickLogin(deviceId(activity));
+        } else if ("1".equals(type) && !FormatUtil.isEmpty(player.c()) && !FormatUtil.isEmpty(player.getPassword())) {
+            AGPNativeHelper.requestEglsLogin(AppUtil.deCode(player.c()), AppUtil.deCode(player.getPassword()));
+        } else {
+            // A saved account whose token is gone has no password: it signs in again on the form.
+            final int action = "1".equals(type) ? Action.Request.LOGIN.ordinal() : channelAction(type);
+            final int result = "1".equals(type) ? Action.Response.AUTHENTICATION_FAIL.ordinal() : Action.Response.LOGIN_FAIL.ordinal();
+            mainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, action, result, "", null);
+                }
+            });
+        }
+    }
+
+    /**
+     * Result of a sign-in request. A login success fills and saves the player, answers the game's
+     * login listener and closes the screen; a refused token clears the saved token and tells the
+     * listener. Every result then reaches the open screen's handleResultFromPlatform.
+     */
+    public void onPassportResult(int platform, int action, int result, String message, JSONObject answer) {
+        boolean loginAction = action == Action.Request.LOGIN.ordinal() || action == Action.Request.LOGIN_QUICK.ordinal()
+                || action == Action.Request.QUERY_ACCOUNT.ordinal() || action == Action.Request.LOGIN_THIRD_GOOGLE.ordinal()
+                || action == Action.Request.LOGIN_THIRD_FACEBOOK.ordinal() || action == Action.Request.LOGIN_THIRD_WE_CHAT.ordinal()
+                || action == Action.Request.LOGIN_THIRD_QQ.ordinal();
+        AGPBaseActivity baseScreen = screen instanceof AGPBaseActivity && !screen.isFinishing() ? (AGPBaseActivity) screen : null;
+        if (loginAction && baseScreen != null) {
+            baseScreen.hideProgress();
+        }
+        boolean passport = platform == AGPNativeHelper.PLATFORM_PASSPORT;
+        boolean loggedIn = passport && loginAction && result == Action.Response.SUCCESS.ordinal() && answer != null;
+        if (loggedIn) {
+            a player = lastPlayer;
+            player.c(answer.optString("uid"));
+            player.e(answer.optString("token"));
+            player.b(answer.optString("accountType"));
+            player.b(answer.optString("account"), true);
+            if (FormatUtil.isEmpty(player.c())) {
+                player.a(answer.optString("account"), true);
+            }
+            player.g(answer.optString("nickName"));
+            currentPlayer = player;
+            new com.norlavex.platform.b.b(EglsBaseContext.of(screen)).savePlayer(player);
+        } else if (passport && action == Action.Request.QUERY_ACCOUNT.ordinal() && result == Action.Response.TOKEN_FAIL.ordinal()) {
+            lastPlayer.e("");
+            if (!FormatUtil.isEmpty(lastPlayer.getEglsUid())) {
+                new com.norlavex.platform.b.b(EglsBaseContext.of(screen)).savePlayer(lastPlayer);
+            }
+            if (loginListener != null) {
+                loginListener.onTokenFailure();
+            }
+        } else if (!passport && (b.c() || b.d()) && loginListener != null) {
+            // The screen closes on this result in the silent models, so the game hears of it here.
+            loginListener.onLoginProcess(1, null, null, null, null);
+        }
+        if (baseScreen != null) {
+            baseScreen.onResultFromPlatform(platform, action, result, message);
+        }
+        if (loggedIn) {
+            a player = currentPlayer;
+            if (loginListener != null) {
+                String nickName = FormatUtil.isEmpty(player.r()) ? AppUtil.deCode(player.c()) : player.r();
+                loginListener.onLoginProcess(0, player.getEglsToken(), player.getEglsUid(), player.a(), nickName);
+            }
+            if (screen != null && !screen.isFinishing()) {
+                screen.finish();
+            }
+        }
+    }
+
+    /**
+     * The SDK profile answer: sets the sign-in switches and answers the init listener once.
+     */
+    public void onProfileResult(boolean success, String message, JSONObject profile) {
+        if (success) {
+            b.o = profile.optBoolean("guest");
+            b.p = profile.optBoolean("wechat");
+            b.q = profile.optBoolean("qq");
+            b.r = profile.optBoolean("google");
+            b.s = profile.optBoolean("facebook");
+            b.agreement = profile.optString("agreement", "user");
+            b.agreementText = profile.optString("agreementText");
+        }
+        if (initListener != null) {
+            AGPInitProcessListener listener = initListener;
+            initListener = null;
+            listener.onInitProcess(success ? 0 : 1, message);
+        }
+    }
+
+    private static int channelAction(String type) {
+        if ("2".equals(type)) {
+            return Action.Request.LOGIN_THIRD_GOOGLE.ordinal();
+        } else if ("3".equals(type)) {
+            return Action.Request.LOGIN_THIRD_FACEBOOK.ordinal();
+        } else if ("4".equals(type)) {
+            return Action.Request.LOGIN_THIRD_WE_CHAT.ordinal();
+        }
+        return Action.Request.LOGIN_THIRD_QQ.ordinal();
+    }
+
+    /**
+     * A random id made once per installation; the passport server keeps one guest account per id.
+     */
+    private static String deviceId(Context context) {
+        String deviceId = FileUtil.getSPString(context, SP_DEVICE_ID, "");
+        if (FormatUtil.isEmpty(deviceId)) {
+            deviceId = UUID.randomUUID().toString();
+            FileUtil.setSPString(context, SP_DEVICE_ID, deviceId);
+        }
+        return deviceId;
+    }
+
+    private synchronized Handler mainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+}
