@@ -12,6 +12,7 @@ import com.norlavex.platform.interfaces.AGPLoginProcessListener;
 import com.norlavex.platform.interfaces.AGPRegisterProcessListener;
 import com.norlavex.platform.natives.AGPNativeHelper;
 import com.norlavex.support.base.Action;
+import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.AppUtil;
 import com.norlavex.support.utils.FileUtil;
 import com.norlavex.support.utils.FormatUtil;
@@ -182,11 +183,11 @@ public class e {
             }
             player.g(answer.optString("nickName"));
             currentPlayer = player;
-            new com.norlavex.platform.b.b(EglsBaseContext.of(screen)).savePlayer(player);
+            new com.norlavex.platform.b.b(EglsBase.gameActivity).savePlayer(player);
         } else if (passport && action == Action.Request.QUERY_ACCOUNT.ordinal() && result == Action.Response.TOKEN_FAIL.ordinal()) {
             lastPlayer.e("");
             if (!FormatUtil.isEmpty(lastPlayer.getEglsUid())) {
-                new com.norlavex.platform.b.b(EglsBaseContext.of(screen)).savePlayer(lastPlayer);
+                new com.norlavex.platform.b.b(EglsBase.gameActivity).savePlayer(lastPlayer);
             }
             if (loginListener != null) {
                 loginListener.onTokenFailure();
