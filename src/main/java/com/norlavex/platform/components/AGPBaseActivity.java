@@ -11,8 +11,9 @@ import com.norlavex.support.utils.LogUtil;
 
 /**
  * Base of the sign-in screen. onCreate registers the screen with e (results of passport requests
- * reach it through handleResultFromPlatform), runs initData, and unless initData finished the
- * activity, initViews and a first changeUI. Back acts as the close button.
+ * reach it through handleResultFromPlatform), then runs initData, initViews and a first changeUI
+ * (which draws no page when initData finished the activity without pushing one). Back acts as the
+ * close button.
  */
 public abstract class AGPBaseActivity extends Activity {
     private ProgressDialog progressDialog;
@@ -22,9 +23,6 @@ public abstract class AGPBaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         e.a().setScreen(this);
         initData();
-        if (isFinishing()) {
-            return;
-        }
         initViews();
         changeUI(null);
     }

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,8 +88,9 @@ public class NetUtilTest {
 
     @Test
     public void noAnswerGivesMinusOne() throws Exception {
-        int port = server.getAddress().getPort();
-        server.stop(0);
+        ServerSocket closedSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = closedSocket.getLocalPort();
+        closedSocket.close();
 
         Object[] response = get(0, "http://127.0.0.1:" + port + "/userinfo");
 

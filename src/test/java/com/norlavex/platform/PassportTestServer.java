@@ -1,0 +1,79 @@
+package com.norlavex.platform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.norlavex.stubs.passport.PassportServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * One passport server stand-in for the tests, with its key store in a fixed temp dir so that every
+ * test class of the JVM trusts the same certificate.
+ */
+public class PassportTestServer {
+    private static PassportServer server;
+
+    public static synchronized PassportServer get() throws Exception {
+        if (server == null) {
+            File dir = new File(System.getProperty("java.io.tmpdir"), "norlavex-passport-test");
+            server = PassportServer.start(0, dir);
+            String store = new File(dir, "passport.p12").getAbsolutePath();
+            System.setProperty("javax.net.ssl.trustStore", store);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            // The JVM's default SSL context may have been made before the properties were set.
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keyStore.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        }
+        return server;
+    }
+
+    /**
+     * A started game activity whose app meta-data points at the server with the given server id.
+     */
+    public static Activity gameActivity(int serverId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putString("EGLS_PASSPORT_HOST", "127.0.0.1:" + get().getPort());
+        meta.putInt("EGLS_PLATFORM_SERVER", serverId);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

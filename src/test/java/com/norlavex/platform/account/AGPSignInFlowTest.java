@@ -1,0 +1,170 @@
+package com.norlavex.platform.account;
+
+import static com.norlavex.platform.PassportTestServer.gameActivity;
+import static com.norlavex.platform.PassportTestServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.norlavex.agp.R;
+import com.norlavex.platform.PassportTestServer;
+import com.norlavex.platform.a.a;
+import com.norlavex.platform.components.AGPManager;
+import com.norlavex.platform.components.b;
+import com.norlavex.platform.components.e;
+import com.norlavex.platform.interfaces.AGPLoginProcessListener;
+import com.norlavex.platform.interfaces.AGPRegisterProcessListener;
+import com.norlavex.stubs.passport.PassportServer;
+import com.norlavex.support.base.Action;
+import com.norlavex.support.components.EglsBase;
+import com.norlavex.support.utils.AppUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sign-in screen against the passport server stand-in, as the game uses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AGPSignInFlowTest {
+    private PassportServer server;
+    private Activity game;
+    private int loginAction, registerResult;
+    private String token, uid, accountType;
+    private boolean tokenFailure;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PassportTestServer.get();
+        game = gameActivity(1);
+        final boolean[] inited = {false};
+        AGPManager.initSDK(game, "1.0", (action, message) -> inited[0] = true);
+        waitFor(() -> inited[0]);
+        b.m = true;
+        loginAction = -1;
+        registerResult = -1;
+        AGPManager.eglsLogin(0, new AGPLoginProcessListener() {
+            @Override
+            public void onLoginProcess(int action, String token, String uid, String accountType, String nickName) {
+                loginAction = action;
+                AGPSignInFlowTest.this.token = token;
+                AGPSignInFlowTest.this.uid = uid;
+                AGPSignInFlowTest.this.accountType = accountType;
+            }
+
+            @Override
+            public void onTokenFailure() {
+                tokenFailure = true;
+            }
+
+            @Override
+            public void onLoginCancel() {
+            }
+        });
+        e.a().setRegisterListener(new AGPRegisterProcessListener() {
+            @Override
+            public void onRegisterProcess(int action, String message) {
+                registerResult = action;
+            }
+        });
+    }
+
+    private AGPSignInActivity openScreen() {
+        return Robolectric.buildActivity(AGPSignInActivity.class).setup().get();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Opens the register page, asks for a code for the mail and submits the form with the code. */
+    private AGPSignInActivity register(String mail, String code) throws Exception {
+        AGPSignInActivity screen = openScreen();
+        screen.setAction(Action.Page.SIGN_IN_REGISTER_VERIFY.ordinal());
+        type(screen, R.id.et_signin_input1, mail);
+        screen.findViewById(R.id.asmstv_signin_getverifycode).performClick();
+        waitFor(() -> server.verifyCodeFor(mail) != null);
+        type(screen, R.id.et_signin_input2, code != null ? code : server.verifyCodeFor(mail));
+        type(screen, R.id.et_signin_input3, "secret1");
+        screen.findViewById(R.id.btn_signin_confirm).performClick();
+        return screen;
+    }
+
+    @Test
+    public void guestLoginGivesTheGameTokenAndUid() throws Exception {
+        AGPSignInActivity screen = openScreen();
+        screen.findViewById(R.id.btn_signin_confirm).performClick();
+        waitFor(() -> loginAction != -1);
+
+        assertEquals(0, loginAction);
+        assertEquals("0", accountType);
+        assertFalse(token.isEmpty());
+        assertEquals(uid, e.a().p().getEglsUid());
+        assertTrue(screen.isFinishing());
+        Cursor saved = new com.norlavex.platform.b.b(EglsBase.gameActivity).c();
+        assertEquals(1, saved.getCount());
+        saved.close();
+    }
+
+    @Test
+    public void registerByMailThenLoginByAccount() throws Exception {
+        String mail = "ann" + System.nanoTime() + "@example.com";
+        register(mail, null);
+        waitFor(() -> loginAction != -1);
+        assertEquals(Action.Response.SUCCESS.ordinal(), registerResult);
+        assertEquals(0, loginAction);
+        assertEquals("1", accountType);
+        String registeredUid = uid;
+
+        loginAction = -1;
+        AGPSignInActivity screen = openScreen();
+        screen.setAction(Action.Page.SIGN_IN_EGLS.ordinal());
+        type(screen, R.id.et_signin_input1, mail);
+        type(screen, R.id.et_signin_input3, "secret1");
+        screen.findViewById(R.id.btn_signin_confirm).performClick();
+        waitFor(() -> loginAction != -1);
+
+        assertEquals(0, loginAction);
+        assertEquals(registeredUid, uid);
+        assertEquals(mail, AppUtil.deCode(e.a().p().c()));
+    }
+
+    @Test
+    public void wrongVerifyCodeClearsTheCodeAndLogsNobodyIn() throws Exception {
+        AGPSignInActivity screen = register("bob" + System.nanoTime() + "@example.com", "000000");
+        waitFor(() -> registerResult != -1);
+
+        assertEquals(Action.Response.AUTH_CODE_WRONG.ordinal(), registerResult);
+        assertEquals("", ((EditText) screen.findViewById(R.id.et_signin_input2)).getText().toString());
+        assertEquals(-1, loginAction);
+    }
+
+    @Test
+    public void refusedTokenTellsTheGameAndDropsTheSavedToken() throws Exception {
+        a player = new a();
+        player.a("1");
+        player.a("carl@example.com", true);
+        player.c("99999");
+        player.e("not-a-token");
+        new com.norlavex.platform.b.b(game).savePlayer(player);
+        e.a().loadSavedPlayer(game);
+
+        e.a().a(game, false, false, e.a().p());
+        waitFor(() -> tokenFailure);
+
+        Cursor saved = new com.norlavex.platform.b.b(game).c();
+        saved.moveToFirst();
+        assertEquals("", saved.getString(saved.getColumnIndex("egls_token")));
+        saved.close();
+        assertEquals(-1, loginAction);
+        assertNotNull(e.a().p());
+    }
+}
