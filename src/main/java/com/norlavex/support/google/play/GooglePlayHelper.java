@@ -350,7 +350,6 @@ public class GooglePlayHelper {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
-                                .setDeveloperPayload(tempDeveloperPayload)
                                 .build();
                 // Acknowledge must succeed before consume runs. A failed acknowledge is reported
                 // as a cancel and nothing is written locally, so only a later
@@ -411,7 +410,7 @@ public class GooglePlayHelper {
         if (!FormatUtil.isEmpty(purchase.getDeveloperPayload())) {
             extra_1 = purchase.getDeveloperPayload();
         }
-        String extra_3 = purchase.getSku();
+        String extra_3 = purchase.getSkus().get(0);
         ContentValues contentValues = new ContentValues();
         contentValues.put("appId", appId);
         contentValues.put("orderId", orderId);
@@ -435,10 +434,8 @@ public class GooglePlayHelper {
         LogUtil.debug("GooglePlayHelper -> consume():amount = " + extra_2);
         LogUtil.debug("GooglePlayHelper -> consume():sku = " + extra_3);
         LogUtil.debug("GooglePlayHelper -> consume():purchaseToken = " + extra_4);
-        // The order id chosen above is also sent as the consume payload.
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(purchase.getPurchaseToken())
-                .setDeveloperPayload(extra_1).build();
+                .setPurchaseToken(purchase.getPurchaseToken()).build();
         mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
