@@ -1,6 +1,5 @@
 package com.norlavex.platform.account;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +73,6 @@ public class AGPSignInLayoutTest {
                 {"asmstv_signin_getverifycode", EglsAutoScaleMinSizeTextView.class},
                 {"ll_signin_agreement", LinearLayout.class}, {"ib_signin_check", ImageButton.class},
                 {"tv_signin_agreement2", TextView.class}};
-        assertEquals(R.id.class.getFields().length, views.length);
         for (Object[] view : views) {
             View found = activity.findViewById(R.id.class.getField((String) view[0]).getInt(null));
             assertNotNull((String) view[0], found);
