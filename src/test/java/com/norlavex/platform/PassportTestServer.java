@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.norlavex.platform.components.AGPManager;
 import com.norlavex.stubs.passport.PassportServer;
 
 import org.robolectric.Robolectric;
@@ -55,12 +57,28 @@ public class PassportTestServer {
      * A started game activity whose app meta-data points at the server with the given server id.
      */
     public static Activity gameActivity(int serverId) throws Exception {
+        return gameActivity(serverId, new Bundle());
+    }
+
+    /**
+     * The same, with more meta-data (the pay channel and its keys).
+     */
+    public static Activity gameActivity(int serverId, Bundle meta) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
         meta.putString("EGLS_PASSPORT_HOST", "127.0.0.1:" + get().getPort());
         meta.putInt("EGLS_PLATFORM_SERVER", serverId);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /**
+     * A game activity that hands its results to the SDK, as the game does.
+     */
+    public static class GameActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            AGPManager.onActivityResult(this, requestCode, resultCode, data);
+        }
     }
 
     /**
