@@ -1,0 +1,41 @@
+package org.cocos2dx.plugin;
+
+import static com.norlavex.platform.PassportTestServer.gameActivity;
+import static com.norlavex.platform.PassportTestServer.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Hashtable;
+
+/**
+ * The game's plug-ins: init, pay and exit results reach the game through the Cocos wrappers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EglsWrapperTest {
+    @Test
+    public void initPayWithoutLoginAndExitReachTheGame() throws Exception {
+        UserEgls user = new UserEgls(gameActivity(1));
+        IAPEgls iap = new IAPEgls(gameActivity(1));
+        UserWrapper.results.clear();
+        IAPWrapper.results.clear();
+        user.initSDK();
+        waitFor(() -> !UserWrapper.results.isEmpty());
+        assertEquals("[4 sdkinit succeed!]", UserWrapper.results.toString());
+
+        Hashtable<String, String> product = new Hashtable<>();
+        product.put("amount", "1.99");
+        product.put("goodsId", "gem_1");
+        product.put("goodsName", "Gems");
+        product.put("order_id", "cp-1");
+        iap.payForProduct(product);
+        waitFor(() -> !IAPWrapper.results.isEmpty());
+        assertEquals("[1 pay failed]", IAPWrapper.results.toString());
+
+        user.exit();
+        assertEquals("openExitView(false)", Cocos2dxLuaJavaBridge.calls.get(Cocos2dxLuaJavaBridge.calls.size() - 1));
+    }
+}
