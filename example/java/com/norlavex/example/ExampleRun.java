@@ -3,7 +3,6 @@ package com.norlavex.example;
 import static com.norlavex.platform.PassportTestServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,10 +41,7 @@ public class ExampleRun {
     private GameActivity game;
 
     private GameActivity launch(String payChannel) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Bundle meta = new Bundle();
-        meta.putString("EGLS_PASSPORT_HOST", "127.0.0.1:" + server.getPort());
-        meta.putInt("EGLS_PLATFORM_SERVER", 1);
         meta.putString("EGLS_PAY_CHANNEL", payChannel);
         meta.putString("EGLS_PAY_CURRENCY", "TWD");
         meta.putString("EGLS_GOOGLE_PUBLIC_KEY", "example-key");
@@ -54,7 +49,7 @@ public class ExampleRun {
         meta.putInt("iap:api_version", 5);
         meta.putString("EGLS_WX_APP_ID", "wx-example");
         meta.putString("EGLS_WX_SECRET", "wx-secret");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        PassportTestServer.setAppMeta(1, meta);
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         EglsWrapper.isInited = false;
         int before = UserWrapper.results.size();

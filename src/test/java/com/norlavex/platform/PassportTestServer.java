@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.norlavex.platform.components.AGPManager;
+import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.stubs.passport.PassportServer;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -64,11 +66,40 @@ public class PassportTestServer {
      * The same, with more meta-data (the pay channel and its keys).
      */
     public static Activity gameActivity(int serverId, Bundle meta) throws Exception {
+        setAppMeta(serverId, meta);
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /**
+     * Makes the meta-data, pointed at the server with the given server id, the game app's.
+     */
+    public static void setAppMeta(int serverId, Bundle meta) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         meta.putString("EGLS_PASSPORT_HOST", "127.0.0.1:" + get().getPort());
         meta.putInt("EGLS_PLATFORM_SERVER", serverId);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /**
+     * A pay listener that records "finish orderId", "error" and "cancel" in the list.
+     */
+    public static AGPClientPayProcessListener recordingPayListener(final List<String> results) {
+        return new AGPClientPayProcessListener() {
+            @Override
+            public void onClientPayFinish(String msg) {
+                results.add("finish " + msg);
+            }
+
+            @Override
+            public void onClientPayError() {
+                results.add("error");
+            }
+
+            @Override
+            public void onClientPayCancel() {
+                results.add("cancel");
+            }
+        };
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norlavex.platform.components;
 
 import static com.norlavex.platform.PassportTestServer.gameActivity;
+import static com.norlavex.platform.PassportTestServer.recordingPayListener;
 import static com.norlavex.platform.PassportTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.os.Bundle;
 import com.norlavex.agp.R;
 import com.norlavex.platform.PassportTestServer;
 import com.norlavex.platform.account.AGPSignInActivity;
-import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.platform.interfaces.AGPLoginProcessListener;
 import com.norlavex.support.mycard.MyCardDBManager;
 import com.norlavex.support.onestore.OneStoreDBManager;
@@ -64,22 +64,7 @@ public class AGPManagerPayTest {
         });
         Robolectric.buildActivity(AGPSignInActivity.class).setup().get().findViewById(R.id.btn_signin_confirm).performClick();
         waitFor(() -> done[0]);
-        AGPManager.eglsPay("1.99", "gem_1", "Gems", "cp-1", "", new AGPClientPayProcessListener() {
-            @Override
-            public void onClientPayFinish(String msg) {
-                results.add("finish");
-            }
-
-            @Override
-            public void onClientPayError() {
-                results.add("error");
-            }
-
-            @Override
-            public void onClientPayCancel() {
-                results.add("cancel");
-            }
-        });
+        AGPManager.eglsPay("1.99", "gem_1", "Gems", "cp-1", "", recordingPayListener(results));
         return game;
     }
 

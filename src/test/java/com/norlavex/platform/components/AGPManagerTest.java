@@ -1,6 +1,7 @@
 package com.norlavex.platform.components;
 
 import static com.norlavex.platform.PassportTestServer.gameActivity;
+import static com.norlavex.platform.PassportTestServer.recordingPayListener;
 import static com.norlavex.platform.PassportTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.norlavex.platform.PassportTestServer;
-import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.platform.interfaces.AGPInitProcessListener;
 import com.norlavex.platform.natives.AGPNativeHelper;
 import com.norlavex.support.components.EglsBase;
@@ -58,22 +58,7 @@ public class AGPManagerTest {
         waitFor(() -> initAction[0] != -1);
         final List<String> results = new ArrayList<>();
         // No account has logged in, so no order can be made.
-        AGPManager.eglsPay("1.99", "gem_1", "Gems", "cp-1", "", new AGPClientPayProcessListener() {
-            @Override
-            public void onClientPayFinish(String msg) {
-                results.add("finish " + msg);
-            }
-
-            @Override
-            public void onClientPayError() {
-                results.add("error");
-            }
-
-            @Override
-            public void onClientPayCancel() {
-                results.add("cancel");
-            }
-        });
+        AGPManager.eglsPay("1.99", "gem_1", "Gems", "cp-1", "", recordingPayListener(results));
         Thread helperThread = new Thread(() -> {
             EglsBase.getSDKNotifyHandler().onHandleCancel();
             EglsBase.getSDKNotifyHandler().onHandleFinish("EG1", "1.99", "gem_1", "");
