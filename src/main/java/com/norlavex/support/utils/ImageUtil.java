@@ -2,7 +2,6 @@ package com.norlavex.support.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
@@ -22,13 +21,10 @@ public class ImageUtil {
     }
 
     /**
-     * The drawable's own bitmap when it has one, otherwise the drawable drawn at its intrinsic
-     * size (1x1 when it has none).
+     * A new bitmap of the drawable drawn at its intrinsic size (1x1 when it has none), which the
+     * caller may recycle.
      */
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
         int width = Math.max(drawable.getIntrinsicWidth(), 1);
         int height = Math.max(drawable.getIntrinsicHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

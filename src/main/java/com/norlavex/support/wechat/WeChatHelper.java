@@ -361,7 +361,7 @@ public class WeChatHelper {
                 this.mWeChatShareCallback = wxShareCallback;
 
                 if (isLocal) {
-                    WXImageObject imgObj = new WXImageObject();
+                    WXImageObject imgObj = new WXImageObject(bitmap);
 
                     WXMediaMessage msg = new WXMediaMessage();
                     msg.mediaObject = imgObj;
