@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.norlavex.agp.R;
@@ -103,7 +104,13 @@ public class ExampleRun {
         b.m = true;
 
         game.user.login();
-        login(screen -> System.out.println("Example: guest login"));
+        login(screen -> {
+            screen.findViewById(R.id.btn_signin_google).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Example: Google sign-in -> " + ShadowToast.getTextOfLatestToast()
+                    + " (screen still open: " + !screen.isFinishing() + ")");
+            System.out.println("Example: guest login");
+        });
 
         // Register a mail account with the code the stand-in prints, then log in by account.
         EglsWrapper.logout();

@@ -11,11 +11,14 @@ import com.norlavex.platform.interfaces.AGPInitProcessListener;
 import com.norlavex.platform.interfaces.AGPLoginProcessListener;
 import com.norlavex.platform.interfaces.AGPRegisterProcessListener;
 import com.norlavex.platform.natives.AGPNativeHelper;
+import com.norlavex.stubs.signin.ChannelSignIn;
 import com.norlavex.support.base.Action;
 import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.AppUtil;
 import com.norlavex.support.utils.FileUtil;
 import com.norlavex.support.utils.FormatUtil;
+import com.norlavex.support.utils.LogUtil;
+import com.norlavex.support.wechat.WeChatHelper;
 
 import org.json.JSONObject;
 
@@ -127,33 +130,99 @@ public class e {
 
     /**
      * Logs the player in: by its saved token unless withPassword is set, otherwise as a guest
-     * (type "0", one guest account per device) or by account and password (type "1"). Other types
-     * are channel logins, which this SDK does not serve: they fail at once. The result goes to
-     * onPassportResult.
+     * (type "0", one guest account per device), by account and password (type "1"), with WeChat
+     * (type "4") or with the sign-in service of Google ("2"), Facebook ("3") or QQ ("5"). The
+     * result goes to onPassportResult.
      */
-    public void a(Activity activity, boolean showProgress, boolean withPassword, final a player) {
+    public void a(final Activity activity, boolean showProgress, boolean withPassword, final a player) {
         lastPlayer = player;
         if (showProgress && activity instanceof AGPBaseActivity && !activity.isFinishing()) {
             ((AGPBaseActivity) activity).showProgress();
         }
-        String type = player.a();
+        final String type = player.a();
         if (!withPassword && !FormatUtil.isEmpty(player.getEglsToken()) && !FormatUtil.isEmpty(player.getEglsUid())) {
             AGPNativeHelper.requestEglsQueryAccount(player.getEglsUid(), player.getEglsToken());
         } else if ("0".equals(type)) {
             AGPNativeHelper.requestEglsQuickLogin(deviceId(activity));
         } else if ("1".equals(type) && !FormatUtil.isEmpty(player.c()) && !FormatUtil.isEmpty(player.getPassword())) {
             AGPNativeHelper.requestEglsLogin(AppUtil.deCode(player.c()), AppUtil.deCode(player.getPassword()));
+        } else if ("4".equals(type)) {
+            signInWithWeChat(activity, player);
+        } else if (!"1".equals(type)) {
+            String channel = "2".equals(type) ? "Google" : "3".equals(type) ? "Facebook" : "QQ";
+            ChannelSignIn.signIn(activity, channel, new ChannelSignIn.Callback() {
+                @Override
+                public void onFailure(String reason) {
+                    channelSignInFailed(activity, channelAction(type), reason);
+                }
+            });
         } else {
             // A saved account whose token is gone has no password: it signs in again on the form.
-            final int action = "1".equals(type) ? Action.Request.LOGIN.ordinal() : channelAction(type);
-            final int result = "1".equals(type) ? Action.Response.AUTHENTICATION_FAIL.ordinal() : Action.Response.LOGIN_FAIL.ordinal();
             mainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, action, result, "", null);
+                    onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, Action.Request.LOGIN.ordinal(),
+                            Action.Response.AUTHENTICATION_FAIL.ordinal(), "", null);
                 }
             });
         }
+    }
+
+    /**
+     * WeChat's sign-in gives a code, the code an access token and openId, and these the passport
+     * account bound to the openId; the player keeps them as its channel uid and token.
+     */
+    private void signInWithWeChat(final Activity activity, final a player) {
+        final int action = Action.Request.LOGIN_THIRD_WE_CHAT.ordinal();
+        final WeChatHelper helper = WeChatHelper.getInstance();
+        helper.checkState(activity);
+        if (!helper.isReady()) {
+            channelSignInFailed(activity, action, "WeChat sign-in needs EGLS_WX_APP_ID and EGLS_WX_SECRET.");
+            return;
+        }
+        helper.requestLogin(activity, new WeChatHelper.WeChatSignInCallback() {
+            @Override
+            public void onSuccess(String code) {
+                helper.requestAccessToken(code, new WeChatHelper.RequestAccessTokenCallback() {
+                    @Override
+                    public void onResponse(String accessToken, String openId) {
+                        if (FormatUtil.isEmpty(accessToken) || FormatUtil.isEmpty(openId)) {
+                            channelSignInFailed(activity, action, "WeChat gave no access token.");
+                            return;
+                        }
+                        player.d(openId);
+                        player.f(accessToken);
+                        AGPNativeHelper.requestEglsChannelLogin("wechat", openId, accessToken, Action.Request.LOGIN_THIRD_WE_CHAT);
+                    }
+                });
+            }
+
+            @Override
+            public void onCancel() {
+                // WeChat is absent (the helper said so) or the user turned the sign-in down.
+                channelSignInFailed(activity, action, "");
+            }
+
+            @Override
+            public void onError(int errCode, String errStr) {
+                channelSignInFailed(activity, action, errStr);
+            }
+        });
+    }
+
+    /**
+     * Shows the reason, if any, and hands the channel's LOGIN_FAIL to onPassportResult.
+     */
+    private void channelSignInFailed(final Activity activity, final int action, final String reason) {
+        mainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (!FormatUtil.isEmpty(reason)) {
+                    LogUtil.toast(activity, reason);
+                }
+                onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, action, Action.Response.LOGIN_FAIL.ordinal(), reason, null);
+            }
+        });
     }
 
     /**

@@ -120,6 +120,15 @@ public class AGPNativeHelper {
         post("/passport/token/check", form("uid", uid, "token", token), signInResult(Action.Request.QUERY_ACCOUNT));
     }
 
+    /**
+     * Channel login: the server logs in the account bound to the channel's user id, making it on
+     * the first login.
+     */
+    public static void requestEglsChannelLogin(String channel, String channelUid, String channelToken, Action.Request request) {
+        post("/passport/login/channel", form("channel", channel, "channelUid", channelUid, "channelToken", channelToken),
+                signInResult(request));
+    }
+
     public static void requestEglsRetrieveVerify(String account, Callback callback) {
         post("/passport/code/retrieve", form("account", account), callback);
     }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.norlavex.agp.R;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The sign-in screen against the passport server stand-in, as the game uses it.
@@ -44,11 +49,7 @@ public class AGPSignInFlowTest {
     @Before
     public void setUp() throws Exception {
         server = PassportTestServer.get();
-        game = gameActivity(1);
-        final boolean[] inited = {false};
-        AGPManager.initSDK(game, "1.0", (action, message) -> inited[0] = true);
-        waitFor(() -> inited[0]);
-        b.m = true;
+        init(new Bundle());
         loginAction = -1;
         registerResult = -1;
         AGPManager.eglsLogin(0, new AGPLoginProcessListener() {
@@ -75,6 +76,14 @@ public class AGPSignInFlowTest {
                 registerResult = action;
             }
         });
+    }
+
+    private void init(Bundle meta) throws Exception {
+        game = gameActivity(1, meta);
+        final boolean[] inited = {false};
+        AGPManager.initSDK(game, "1.0", (action, message) -> inited[0] = true);
+        waitFor(() -> inited[0]);
+        b.m = true;
     }
 
     private AGPSignInActivity openScreen() {
@@ -135,6 +144,33 @@ public class AGPSignInFlowTest {
         assertEquals(0, loginAction);
         assertEquals(registeredUid, uid);
         assertEquals(mail, AppUtil.deCode(e.a().p().c()));
+    }
+
+    /** Taps the channel's button on the first page: the page stays, with the reason shown. */
+    private void tapFailsWithReason(int button, String reason) {
+        AGPSignInActivity screen = openScreen();
+        int page = screen.getAction();
+        View view = screen.findViewById(button);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(reason, ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals(page, screen.getAction());
+        assertEquals(-1, loginAction);
+    }
+
+    @Test
+    public void channelTapsWithoutTheirServiceStayOnThePageWithTheReason() throws Exception {
+        tapFailsWithReason(R.id.btn_signin_google, "Google sign-in is not available on this device.");
+
+        Bundle meta = new Bundle();
+        meta.putString("EGLS_PUBLISHMENT", "CN");
+        meta.putString("EGLS_WX_APP_ID", "wx-app");
+        meta.putString("EGLS_WX_SECRET", "wx-secret");
+        init(meta);
+        tapFailsWithReason(R.id.ib_signin_wechat, game.getString(com.norlavex.support.R.string.egls_share_wx_uninstalled));
     }
 
     @Test
