@@ -158,13 +158,7 @@ public class e {
             });
         } else {
             // A saved account whose token is gone has no password: it signs in again on the form.
-            mainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, Action.Request.LOGIN.ordinal(),
-                            Action.Response.AUTHENTICATION_FAIL.ordinal(), "", null);
-                }
-            });
+            signInFailed(activity, Action.Request.LOGIN.ordinal(), Action.Response.AUTHENTICATION_FAIL.ordinal(), "");
         }
     }
 
@@ -211,18 +205,22 @@ public class e {
     }
 
     /**
-     * Shows the reason, if any, and hands the channel's LOGIN_FAIL to onPassportResult.
+     * Shows the reason, if any, and hands the failed result to onPassportResult on the main thread.
      */
-    private void channelSignInFailed(final Activity activity, final int action, final String reason) {
+    private void signInFailed(final Activity activity, final int action, final int result, final String reason) {
         mainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!FormatUtil.isEmpty(reason)) {
                     LogUtil.toast(activity, reason);
                 }
-                onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, action, Action.Response.LOGIN_FAIL.ordinal(), reason, null);
+                onPassportResult(AGPNativeHelper.PLATFORM_PASSPORT, action, result, reason, null);
             }
         });
+    }
+
+    private void channelSignInFailed(Activity activity, int action, String reason) {
+        signInFailed(activity, action, Action.Response.LOGIN_FAIL.ordinal(), reason);
     }
 
     /**
