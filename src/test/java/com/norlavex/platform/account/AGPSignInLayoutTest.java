@@ -77,6 +77,13 @@ public class AGPSignInLayoutTest {
             View found = activity.findViewById(R.id.class.getField((String) view[0]).getInt(null));
             assertNotNull((String) view[0], found);
             assertTrue(view[0] + " is " + found.getClass(), ((Class<?>) view[1]).isInstance(found));
+            // An ImageButton centres its image unscaled, so the image must fit the button whole.
+            int width = found.getLayoutParams().width;
+            if (found instanceof ImageButton && width > 0
+                    && ((ImageButton) found).getScaleType() == ImageView.ScaleType.CENTER) {
+                int imageWidth = ((ImageButton) found).getDrawable().getIntrinsicWidth();
+                assertTrue(view[0] + " shows " + imageWidth + " of " + width + " px", imageWidth <= width);
+            }
         }
         // Every string and drawable the screen and the share helpers show resolves.
         for (Field field : R.string.class.getFields()) {
