@@ -122,11 +122,13 @@ public class EglsWrapper {
 			@Override
 			public void onTokenFailure() {
 				// Clears the flag without notifying the user adapter.
+				loginTemp--;
 				isLogined = false;
 			}
 
 			@Override
 			public void onLoginCancel() {
+				loginTemp--;
 				isLogined = false;
 				UserWrapper.onActionResult(mUserAdapter,
 						1,

@@ -3,10 +3,18 @@ package org.cocos2dx.plugin;
 import static com.norlavex.platform.PassportTestServer.gameActivity;
 import static com.norlavex.platform.PassportTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.norlavex.platform.account.AGPSignInActivity;
+import com.norlavex.platform.components.b;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Hashtable;
@@ -37,5 +45,23 @@ public class EglsWrapperTest {
 
         user.exit();
         assertEquals("openExitView(false)", Cocos2dxLuaJavaBridge.calls.get(Cocos2dxLuaJavaBridge.calls.size() - 1));
+    }
+
+    @Test
+    public void loginAfterACancelledLoginOpensTheSignInScreenAgain() throws Exception {
+        Activity game = gameActivity(1);
+        UserEgls user = new UserEgls(game);
+        EglsWrapper.isInited = false;
+        user.initSDK();
+        waitFor(() -> EglsWrapper.isInited);
+        b.m = true;
+        user.login();
+        assertNotNull(shadowOf(game).getNextStartedActivity());
+        UserWrapper.results.clear();
+        Robolectric.buildActivity(AGPSignInActivity.class).setup().get().onBackPressed();
+        assertEquals("[1 User Login failed!]", UserWrapper.results.toString());
+
+        user.login();
+        assertNotNull(shadowOf(game).getNextStartedActivity());
     }
 }

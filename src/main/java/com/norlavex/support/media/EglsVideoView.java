@@ -131,11 +131,13 @@ public class EglsVideoView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Acts only while the player is playing. A paused player is left as is and its status stays 2.
+     * The stopped player is prepared again, so start and resume play it from the beginning.
      */
     public void stop() {
         if (mMediaPlayer != null && isVideoPrepared) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
+                mMediaPlayer.prepareAsync();
                 videoStatus = 4;
                 if (mOnVideoPlayListener != null) {
                     mOnVideoPlayListener.onStatus(videoStatus);
@@ -409,8 +411,9 @@ public class EglsVideoView extends SurfaceView implements SurfaceHolder.Callback
     public boolean onError(MediaPlayer mp, int what, int extra) {
         LogUtil.debug("EglsVideoView -> onError():what = " + what);
         LogUtil.debug("EglsVideoView -> onError():extra = " + extra);
-        // Returning true marks the error as handled, so MediaPlayer does not call onCompletion
-        // afterwards.
+        // The broken player is released and -1 reported. Returning true marks the error as
+        // handled, so MediaPlayer does not call onCompletion afterwards.
+        release();
         return true;
     }
 
@@ -469,13 +472,15 @@ public class EglsVideoView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtil.debug("EglsVideoView -> surfaceDestroyed()");
-        // Clearing the holder keeps prepare from running until a new surface exists. The position
-        // is saved and isVideoPrepared cleared, so the next surfaceChanged rebuilds the player and
-        // onPrepared restores the state from videoStatus and seekTime. videoStatus is left
-        // unchanged and no status is reported here.
+        // Clearing the holder keeps prepare from running until a new surface exists. A prepared
+        // player's position is saved and isVideoPrepared cleared, so the next surfaceChanged
+        // rebuilds the player and onPrepared restores the state from videoStatus and seekTime.
+        // videoStatus is left unchanged and no status is reported here.
         mSurfaceHolder = null;
         if (mMediaPlayer != null) {
-            seekTime = mMediaPlayer.getCurrentPosition();
+            if (isVideoPrepared) {
+                seekTime = mMediaPlayer.getCurrentPosition();
+            }
             isVideoPrepared = false;
             mMediaPlayer.reset();
             mMediaPlayer.release();

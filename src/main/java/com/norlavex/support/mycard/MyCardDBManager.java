@@ -38,6 +38,7 @@ public class MyCardDBManager {
                 db.insert(table, nullColumnHac, value);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
             } finally {
                 db.endTransaction();
             }

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.norlavex.support.base.Settings;
@@ -77,6 +78,7 @@ public class OneStoreHelperV5 {
      */
     public void onResume() {
         if (isReady() && !isBillingSupported && mActivity != null) {
+            onDestory();
             initPurchase(mActivity);
         }
     }
@@ -260,7 +262,7 @@ public class OneStoreHelperV5 {
                         }
 
                         LogUtil.debug("OneStoreHelperV5 -> requestPurchase():result = " + result);
-                        int responseCode = result.getInt("responseCode");
+                        int responseCode = result.getInt("responseCode",-1);
                         LogUtil.debug("OneStoreHelperV5 -> requestPurchase():responseCode = " + responseCode);
 
                         if (responseCode == 0) {
@@ -354,7 +356,7 @@ public class OneStoreHelperV5 {
                                 e.printStackTrace();
                             }
 
-                            int responseCode = result.getInt("responseCode");
+                            int responseCode = result.getInt("responseCode",-1);
                             if (responseCode != 0) {
                                 LogUtil.debug("OneStoreHelperV5 -> checkUnFinishedPurchase():responseCode = " + responseCode);
                                 return;
@@ -500,6 +502,7 @@ public class OneStoreHelperV5 {
                                 if (activity != null && field != null && value != null) {
                                     OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
                                     oneStoreIapManager.tableDelete("OneStore", field + "=?", new String[]{value});
+                                    oneStoreIapManager.closeDB();
                                 }
 
                                 if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -513,10 +516,11 @@ public class OneStoreHelperV5 {
                                 FileUtil.setSPString(activity,"un_consume_product", "");
 
                                 notifyResendTime = 0;
-                            } else if (contentValues.getAsString("txid").contains(responseResult.toString())) {
+                            } else if (responseResult.length() > 0 && contentValues.getAsString("txid").contains(responseResult.toString())) {
                                 if (activity != null && field != null && value != null) {
                                     OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
                                     oneStoreIapManager.tableDelete("OneStore", field + "=?", new String[]{value});
+                                    oneStoreIapManager.closeDB();
                                 }
 
                                 if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -534,6 +538,7 @@ public class OneStoreHelperV5 {
                                 if (activity != null && field != null && value != null) {
                                     OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
                                     oneStoreIapManager.tableDelete("OneStore", field + "=?", new String[]{value});
+                                    oneStoreIapManager.closeDB();
                                 }
 
                                 if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -548,9 +553,9 @@ public class OneStoreHelperV5 {
                                 EglsBase.getSDKNotifyHandler().onHandleAgain();
                             }
 
-                            // wait longer on each failed attempt before resending everything stored
+                            // wait longer on each failed attempt before resending this record
                             Thread.sleep(notifyResendTime * 60 * 500);
-                            checkUnFinishedPurchaseInDB(activity);
+                            sendOrderNotify(activity, contentValues, field, value);
 
                             if (notifyResendTime < 10) {
                                 notifyResendTime++;
@@ -560,7 +565,11 @@ public class OneStoreHelperV5 {
                         if (EglsBase.isHaveSDKNotifyHandler()) {
                             EglsBase.getSDKNotifyHandler().onHandleAgain();
                         }
-                        checkUnFinishedPurchaseInDB(activity);
+                        SystemClock.sleep(notifyResendTime * 60 * 500);
+                        sendOrderNotify(activity, contentValues, field, value);
+                        if (notifyResendTime < 10) {
+                            notifyResendTime++;
+                        }
                     } finally {
                         if (connection != null) {
                             connection.disconnect();
@@ -612,7 +621,7 @@ public class OneStoreHelperV5 {
                         e.printStackTrace();
                     }
 
-                    int responseCode = result.getInt("responseCode");
+                    int responseCode = result.getInt("responseCode",-1);
                     if (responseCode != 0) {
                         LogUtil.debug("OneStoreHelperV5 -> getProductDetails():responseCode = " + responseCode);
                     } else {

@@ -105,7 +105,8 @@ public class EglsFloateLayout extends FrameLayout {
     }
     
     /**
-     * Always returns false, so the touch is recorded here but never consumed.
+     * Records the touch, then lets FrameLayout consume it, so the move and release events that
+     * drag and click the clickable layout arrive.
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
@@ -170,7 +171,7 @@ public class EglsFloateLayout extends FrameLayout {
             break;
         }
         
-        return false;
+        return super.onTouchEvent(ev);
     }
     
     public void setEnableMove(boolean isEnableMove) {

@@ -481,6 +481,8 @@ public class WeChatHelper {
 
     /**
      * 分享音乐。
+     * Sends nothing until an earlier login, purchase or share has set up WeChat and found it
+     * installed.
      *
      * @param title 标题。
      * @param text 描述。
@@ -490,6 +492,9 @@ public class WeChatHelper {
      * @param scene 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      */
     public void shareSound(String title, String text, Bitmap bitmap, String lowBandUrl, boolean isLowBand, boolean scene) {
+        if (!this.checkInstallation()) {
+            return;
+        }
         if (isLowBand) {
             WXMusicObject music = new WXMusicObject();
             music.musicLowBandUrl = lowBandUrl;
@@ -525,6 +530,8 @@ public class WeChatHelper {
 
     /**
      * 分享视频。
+     * Sends nothing until an earlier login, purchase or share has set up WeChat and found it
+     * installed.
      *
      * @param title 标题。
      * @param text 描述。
@@ -534,6 +541,9 @@ public class WeChatHelper {
      * @param scene 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      */
     public void shareVideo(String title, String text,Bitmap bitmap, String lowBandUrl, boolean isLowBand, boolean scene) {
+        if (!this.checkInstallation()) {
+            return;
+        }
         if (isLowBand) {
             WXVideoObject video = new WXVideoObject();
             video.videoLowBandUrl = lowBandUrl;
@@ -590,7 +600,8 @@ public class WeChatHelper {
             text = "";
         }
 
-        if (!FormatUtil.isEmpty(url)) {
+        if (this.isReady() && !FormatUtil.isEmpty(url)) {
+            this.initWeChat(activity);
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = url;
             WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -602,6 +613,9 @@ public class WeChatHelper {
                 bitmap = ImageUtil.drawableToBitmap(Settings.appIconDrawable);
             } else {
                 bitmap = BitmapFactory.decodeFile(imageFilePath);
+            }
+            if (bitmap == null) {
+                bitmap = ImageUtil.drawableToBitmap(Settings.appIconDrawable);
             }
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
             msg.thumbData = ImageUtil.bitmapToByteArray(thumbBmp, true);

@@ -5,10 +5,15 @@ import static com.norlavex.platform.PassportTestServer.recordingPayListener;
 import static com.norlavex.platform.PassportTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.norlavex.agp.R;
 import com.norlavex.platform.PassportTestServer;
@@ -16,11 +21,14 @@ import com.norlavex.platform.account.AGPSignInActivity;
 import com.norlavex.platform.interfaces.AGPLoginProcessListener;
 import com.norlavex.support.mycard.MyCardDBManager;
 import com.norlavex.support.onestore.OneStoreDBManager;
+import com.norlavex.support.utils.FileUtil;
+import com.onestore.extern.iap.IInAppPurchaseService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -108,6 +116,56 @@ public class AGPManagerPayTest {
         AGPManager.onResume(game);
         waitFor(() -> notifications().contains("EG-pending-onestore"));
         assertTrue(notifications().contains("\"channel\":\"onestore\""));
+    }
+
+    @Test
+    public void oneStoreServiceFailuresAreReportedWithoutCrashing() throws Exception {
+        final List<Integer> purchaseQueries = new ArrayList<>();
+        final List<Throwable> crashes = new ArrayList<>();
+        ComponentName name = new ComponentName("com.skt.skaf.OA00018282", "com.onestore.extern.iap.InAppPurchaseService");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter("com.onestore.extern.iap.InAppPurchaseService.ACTION"));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, new IInAppPurchaseService.Stub() {
+            public int isBillingSupported(int apiVersion, String packageName) {
+                return 0;
+            }
+
+            public Bundle getPurchaseIntent(int apiVersion, String packageName, String productId, String productName,
+                                            String productType, String developerPayload) throws RemoteException {
+                throw new RemoteException();
+            }
+
+            public Bundle consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
+                throw new RemoteException();
+            }
+
+            public Bundle getPurchases(int apiVersion, String packageName, String productType, String continuationKey)
+                    throws RemoteException {
+                purchaseQueries.add(apiVersion);
+                throw new RemoteException();
+            }
+
+            public Bundle getProductDetails(int apiVersion, String packageName, String productType, Bundle products)
+                    throws RemoteException {
+                throw new RemoteException();
+            }
+        });
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            Activity game = payAs("onestore");
+            waitFor(() -> !results.isEmpty());
+            assertEquals("[error]", results.toString());
+
+            FileUtil.setSPString(game, "un_consume_order", "EG-unconsumed");
+            AGPManager.onResume(game);
+            waitFor(() -> !purchaseQueries.isEmpty());
+            Thread.sleep(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -1,0 +1,55 @@
+package com.norlavex.support.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The game's intro video view, on Robolectric's media player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EglsVideoViewTest {
+    @Test
+    public void aStoppedVideoStartsAgainAndAPlayerErrorReleasesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri uri = Uri.parse(activity.getFilesDir() + "/intro.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        EglsVideoView video = new EglsVideoView(activity);
+        video.setVideoUri(uri);
+        final List<Integer> statuses = new ArrayList<>();
+        video.setOnVideoPlayListener(statuses::add);
+
+        video.surfaceChanged(video.getHolder(), 0, 64, 48);
+        ShadowMediaPlayer player = shadowOf(video.getMediaPlayer());
+        ReflectionHelpers.setField(player, "videoWidth", 64);
+        ReflectionHelpers.setField(player, "videoHeight", 48);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isPlaying());
+
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        video.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        video.start();
+        assertTrue(video.isPlaying());
+
+        player.invokeErrorListener(1, 0);
+        assertNull(video.getMediaPlayer());
+        assertEquals(Integer.valueOf(-1), statuses.get(statuses.size() - 1));
+    }
+}
