@@ -608,12 +608,11 @@ public class WeChatHelper {
             msg.title = title;
             msg.description = text;
 
-            Bitmap bitmap;
-            if (FormatUtil.isEmpty(imageFilePath)) {
-                bitmap = ImageUtil.drawableToBitmap(Settings.appIconDrawable);
-            } else {
+            Bitmap bitmap = null;
+            if (!FormatUtil.isEmpty(imageFilePath)) {
                 bitmap = BitmapFactory.decodeFile(imageFilePath);
             }
+            // No path, or a file that does not decode, gives the app icon.
             if (bitmap == null) {
                 bitmap = ImageUtil.drawableToBitmap(Settings.appIconDrawable);
             }
