@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.norlavex.agp.R;
 import com.norlavex.platform.PassportTestServer;
 import com.norlavex.platform.account.AGPSignInActivity;
-import com.norlavex.platform.components.b;
+import com.norlavex.platform.components.AGPSignInConfig;
 import com.norlavex.stubs.passport.PassportServer;
 import com.norlavex.support.base.Action;
 import com.norlavex.support.line.LINEHelper;
@@ -101,7 +101,7 @@ public class ExampleRun {
     public void run() throws Exception {
         server = PassportTestServer.get();
         game = launch("google");
-        b.m = true;
+        AGPSignInConfig.userRulesAccepted = true;
 
         game.user.login();
         login(screen -> {

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.norlavex.platform.account.AGPSignInActivity;
-import com.norlavex.platform.components.b;
+import com.norlavex.platform.components.AGPSignInConfig;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
@@ -54,7 +54,7 @@ public class EglsWrapperTest {
         EglsWrapper.isInited = false;
         user.initSDK();
         waitFor(() -> EglsWrapper.isInited);
-        b.m = true;
+        AGPSignInConfig.userRulesAccepted = true;
         user.login();
         assertNotNull(shadowOf(game).getNextStartedActivity());
         UserWrapper.results.clear();

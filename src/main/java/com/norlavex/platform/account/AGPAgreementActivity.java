@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.norlavex.platform.components.b;
+import com.norlavex.platform.components.AGPSignInConfig;
 
 /**
  * The agreement the SDK profile names, with the text the profile gave. The extra "isHideRootBG"
@@ -31,13 +31,13 @@ public class AGPAgreementActivity extends Activity {
         panel.setPadding(padding, padding, padding, padding);
 
         TextView title = new TextView(this);
-        title.setText(b.g() ? com.norlavex.agp.R.string.egls_agp_newaccount_text_11 : com.norlavex.agp.R.string.egls_agp_newaccount_text_5);
+        title.setText(AGPSignInConfig.isTermsAgreement() ? com.norlavex.agp.R.string.egls_agp_newaccount_text_11 : com.norlavex.agp.R.string.egls_agp_newaccount_text_5);
         title.setGravity(Gravity.CENTER);
         panel.addView(title);
 
         ScrollView scroll = new ScrollView(this);
         TextView text = new TextView(this);
-        text.setText(b.agreementText);
+        text.setText(AGPSignInConfig.agreementText);
         scroll.addView(text);
         panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 

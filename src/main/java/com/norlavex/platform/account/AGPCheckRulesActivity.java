@@ -12,16 +12,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.norlavex.platform.components.AGPManager;
-import com.norlavex.platform.components.b;
-import com.norlavex.platform.components.e;
+import com.norlavex.platform.components.AGPSignInConfig;
+import com.norlavex.platform.components.AGPSignInSession;
 import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.FileUtil;
 import com.norlavex.support.utils.LogUtil;
 
 /**
- * The rules the player accepts before signing in: the user agreement (b.m), and for KR also the
- * terms and privacy policy (b.n). Accepting keeps the choice and opens the sign-in screen again;
- * closing cancels the login.
+ * The rules the player accepts before signing in: the user agreement
+ * (AGPSignInConfig.userRulesAccepted), and for KR also the terms and privacy policy
+ * (AGPSignInConfig.privacyRulesAccepted). Accepting keeps the choice and opens the sign-in screen
+ * again; closing cancels the login.
  */
 public class AGPCheckRulesActivity extends Activity implements View.OnClickListener {
     private CheckBox cbRules, cbPrivacy;
@@ -67,10 +68,10 @@ public class AGPCheckRulesActivity extends Activity implements View.OnClickListe
                 LogUtil.toast(this, getString(com.norlavex.agp.R.string.egls_agp_sys_tip_27));
                 return;
             }
-            b.m = true;
+            AGPSignInConfig.userRulesAccepted = true;
             FileUtil.setSPString(this, AGPManager.SP_RULES_ACCEPTED, "true");
             if (cbPrivacy != null) {
-                b.n = true;
+                AGPSignInConfig.privacyRulesAccepted = true;
                 FileUtil.setSPString(this, AGPManager.SP_PRIVACY_ACCEPTED, "true");
             }
             startActivity(new Intent(this, AGPSignInActivity.class));
@@ -82,8 +83,8 @@ public class AGPCheckRulesActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (e.a().k() != null) {
-            e.a().k().onLoginCancel();
+        if (AGPSignInSession.getInstance().getLoginListener() != null) {
+            AGPSignInSession.getInstance().getLoginListener().onLoginCancel();
         }
         finish();
     }

@@ -18,11 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norlavex.platform.a.a;
+import com.norlavex.platform.a.AGPPlayer;
+import com.norlavex.platform.adapter.AGPPlayerListAdapter;
+import com.norlavex.platform.b.AGPAccountDBHelper;
 import com.norlavex.platform.components.AGPBaseActivity;
-import com.norlavex.platform.components.b;
-import com.norlavex.platform.components.c;
-import com.norlavex.platform.components.e;
+import com.norlavex.platform.components.AGPSignInConfig;
+import com.norlavex.platform.components.AGPDisplayHelper;
+import com.norlavex.platform.components.AGPSignInSession;
 import com.norlavex.platform.natives.AGPNativeHelper;
 import com.norlavex.platform.utils.AGPDebugUtil;
 import com.norlavex.support.R;
@@ -57,7 +59,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     private ImageButton ibSignInGuest, ibSignInEgls, ibSignInGoogle, ibSignInFacebook;
     // UI references(Egls DB account list)
     private ListView lvSignInList;
-    private ArrayList<a> eglsAgpPlayerList = null;
+    private ArrayList<AGPPlayer> eglsAgpPlayerList = null;
     // UI references(player info)
     private ImageView ivSignInHead;
     private TextView tvSignInNickName;
@@ -70,7 +72,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     private ImageButton ibSignInCheck;
     private TextView tvSignInAgreement2;
 
-    private a mAGPPlayer = null;
+    private AGPPlayer mAGPPlayer = null;
 
     private Intent checkRulesIntent = null;
 
@@ -93,10 +95,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         isSwitchAccount = getIntent().getBooleanExtra("isSwitchAccount", false);
 
         // 初始化一个玩家实体类对象，以备存储用户信息
-        mAGPPlayer = new a();
+        mAGPPlayer = new AGPPlayer();
 
         // 账号管理的处理
-        if (e.a().p() != null) {
+        if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
             // KR always starts on the base page. Other publishments start on the player info page
             // and load the saved accounts.
             if (EglsBase.isKRPublishment()) {
@@ -105,26 +107,26 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 pageActionStack.push(Action.Page.SIGN_IN_PLAYER_INFO.ordinal());
 
                 // 读取本地保存的账号列表
-                Cursor account_cursor = new com.norlavex.platform.b.b(EglsBase.gameActivity).c();
+                Cursor account_cursor = new AGPAccountDBHelper(EglsBase.gameActivity).queryAccounts();
                 // eglsAgpPlayerList stays null, not empty, when there are no rows. ibSignInEgls
                 // and setSignInUI4PlayerList test for null to choose between the saved list and
                 // the Egls input page.
                 if (account_cursor != null && account_cursor.moveToFirst()) {
                     eglsAgpPlayerList = new ArrayList<>();
                     do {
-                        a account_player = new a();
+                        AGPPlayer account_player = new AGPPlayer();
                         // Columns are read by name. getColumnIndex returns -1 for a missing
                         // column, so the query must return all ten columns read here.
-                        account_player.a(account_cursor.getString(account_cursor.getColumnIndex("account_type")));
-                        account_player.b(account_cursor.getString(account_cursor.getColumnIndex("login_type")));
-                        account_player.a(account_cursor.getString(account_cursor.getColumnIndex("user_account")), false);
-                        account_player.b(account_cursor.getString(account_cursor.getColumnIndex("egls_account")), false);
-                        account_player.c(account_cursor.getString(account_cursor.getColumnIndex("user_password")), false);
-                        account_player.c(account_cursor.getString(account_cursor.getColumnIndex("egls_uid")));
-                        account_player.d(account_cursor.getString(account_cursor.getColumnIndex("channel_uid")));
-                        account_player.e(account_cursor.getString(account_cursor.getColumnIndex("egls_token")));
-                        account_player.f(account_cursor.getString(account_cursor.getColumnIndex("channel_token")));
-                        account_player.g(account_cursor.getString(account_cursor.getColumnIndex("extra_3")));
+                        account_player.setAccountType(account_cursor.getString(account_cursor.getColumnIndex("account_type")));
+                        account_player.setLoginType(account_cursor.getString(account_cursor.getColumnIndex("login_type")));
+                        account_player.setUserAccount(account_cursor.getString(account_cursor.getColumnIndex("user_account")), false);
+                        account_player.setEglsAccount(account_cursor.getString(account_cursor.getColumnIndex("egls_account")), false);
+                        account_player.setPassword(account_cursor.getString(account_cursor.getColumnIndex("user_password")), false);
+                        account_player.setEglsUid(account_cursor.getString(account_cursor.getColumnIndex("egls_uid")));
+                        account_player.setChannelUid(account_cursor.getString(account_cursor.getColumnIndex("channel_uid")));
+                        account_player.setEglsToken(account_cursor.getString(account_cursor.getColumnIndex("egls_token")));
+                        account_player.setChannelToken(account_cursor.getString(account_cursor.getColumnIndex("channel_token")));
+                        account_player.setNickName(account_cursor.getString(account_cursor.getColumnIndex("extra_3")));
 
                         // 将实体类对象添加到列表中
                         eglsAgpPlayerList.add(account_player);
@@ -138,17 +140,19 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         } else {
             // 校验接入参数，不满足时转到规则检查页面
             if (EglsBase.isKRPublishment()) {
-                // KR needs both b.m and b.n, others only b.m. On failure the rules page opens and
-                // this activity finishes with no page pushed, so the return must stay right after
+                // KR needs both AGPSignInConfig.userRulesAccepted and
+                // AGPSignInConfig.privacyRulesAccepted, others only
+                // AGPSignInConfig.userRulesAccepted. On failure the rules page opens and this
+                // activity finishes with no page pushed, so the return must stay right after
                 // finish().
-                if (!b.m || !b.n) {
+                if (!AGPSignInConfig.userRulesAccepted || !AGPSignInConfig.privacyRulesAccepted) {
                     checkRulesIntent = new Intent(AGPSignInActivity.this, AGPCheckRulesActivity.class);
                     startActivity(checkRulesIntent);
                     AGPSignInActivity.this.finish();
                     return;
                 }
             } else {
-                if (!b.m) {
+                if (!AGPSignInConfig.userRulesAccepted) {
                     checkRulesIntent = new Intent(AGPSignInActivity.this, AGPCheckRulesActivity.class);
                     startActivity(checkRulesIntent);
                     AGPSignInActivity.this.finish();
@@ -163,7 +167,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        c.a().c();
+        AGPDisplayHelper.getInstance().updateDisplaySize();
 
         // Every id looked up below is used without a null check, so each must exist in both
         // layouts.
@@ -293,40 +297,43 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         // These checks repeat initData's. When initData has already opened AGPCheckRulesActivity
-        // and called finish(), b.m (and b.n for KR) fail here too and no login starts.
+        // and called finish(), AGPSignInConfig.userRulesAccepted (and
+        // AGPSignInConfig.privacyRulesAccepted for KR) fail here too and no login starts.
         // isSwitchAccount is only set in initData, so skipping auto login on an account switch
         // depends on initData having run before this point.
-        if (e.a().p() != null) {
-            if (b.d() && !isSwitchAccount) {
+        if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
+            if (AGPSignInConfig.isGuestModel() && !isSwitchAccount) {
                 // 直接执行自动登录流程
-                e.a().a(AGPSignInActivity.this, b.e(), false, e.a().p());
-            } else if (b.c() && !isSwitchAccount) {
-                e.a().a(AGPSignInActivity.this, b.e(), false, e.a().p());
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, AGPSignInSession.getInstance().getCurrentPlayer());
+            } else if (AGPSignInConfig.isSavedAccountModel() && !isSwitchAccount) {
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, AGPSignInSession.getInstance().getCurrentPlayer());
             }
         } else {
             if (EglsBase.isKRPublishment()) {
                 // 初步判断，参数正确才继续
-                if (b.m && b.n) {
-                    // KR needs both b.m and b.n before tracking or auto login; other publishments
-                    // need b.m only.
-                    e.a().h().trackEventOneCallLogin();
+                if (AGPSignInConfig.userRulesAccepted && AGPSignInConfig.privacyRulesAccepted) {
+                    // KR needs both AGPSignInConfig.userRulesAccepted and
+                    // AGPSignInConfig.privacyRulesAccepted before tracking or auto login; other
+                    // publishments need AGPSignInConfig.userRulesAccepted only.
+                    AGPSignInSession.getInstance().getAppsFlyerHelper().trackEventOneCallLogin();
 
-                    if (b.d() && !isSwitchAccount) {
+                    if (AGPSignInConfig.isGuestModel() && !isSwitchAccount) {
                         // 设置为游客玩家登录
-                        mAGPPlayer.a("0");
-                        // With e.a().p() null, only b.d() starts an automatic guest login ("0");
-                        // b.c() alone does not.
-                        e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                        mAGPPlayer.setAccountType("0");
+                        // With AGPSignInSession.getInstance().getCurrentPlayer() null, only
+                        // AGPSignInConfig.isGuestModel() starts an automatic guest login ("0");
+                        // AGPSignInConfig.isSavedAccountModel() alone does not.
+                        AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
                     }
                 }
             } else {
-                if (b.m) {
-                    e.a().h().trackEventOneCallLogin();
+                if (AGPSignInConfig.userRulesAccepted) {
+                    AGPSignInSession.getInstance().getAppsFlyerHelper().trackEventOneCallLogin();
 
-                    if (b.d() && !isSwitchAccount) {
+                    if (AGPSignInConfig.isGuestModel() && !isSwitchAccount) {
                         // 设置为游客玩家登录
-                        mAGPPlayer.a("0");
-                        e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                        mAGPPlayer.setAccountType("0");
+                        AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
                     }
                 }
             }
@@ -435,16 +442,16 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             // 更新UI界面
             changeUI(view);
         } else if (view.equals(btnSignInConfirm)) {
-            // What confirm does depends on the top page: guest login on base, login with e.a().p()
-            // on player info, form login on the Egls page and registration on register verify. On
-            // other pages it does nothing.
+            // What confirm does depends on the top page: guest login on base, login with
+            // AGPSignInSession.getInstance().getCurrentPlayer() on player info, form login on the
+            // Egls page and registration on register verify. On other pages it does nothing.
             if (pageActionStack.peek() == Action.Page.SIGN_IN_BASE.ordinal()) {
                 // 游客直接登录
-                mAGPPlayer.a("0");
-                e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                mAGPPlayer.setAccountType("0");
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
             } else if (pageActionStack.peek() == Action.Page.SIGN_IN_PLAYER_INFO.ordinal()) {
                 // 托管帐号直接登录
-                e.a().a(AGPSignInActivity.this, b.e(), false, e.a().p());
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, AGPSignInSession.getInstance().getCurrentPlayer());
             } else if (pageActionStack.peek() == Action.Page.SIGN_IN_EGLS.ordinal()) {
                 // Egls 自有账号登录
                 String account = etSignInInput1.getText().toString();
@@ -476,13 +483,13 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 }
 
                 // Egls核心登录方法
-                mAGPPlayer.a(account, true);
+                mAGPPlayer.setUserAccount(account, true);
                 // Type "1" selects Action.Request.LOGIN in getLoginRequestAction. The same
                 // mAGPPlayer object is reused, so fields set by an earlier attempt stay unless
                 // they are overwritten here.
-                mAGPPlayer.c(password, true);
-                mAGPPlayer.a("1");
-                e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                mAGPPlayer.setPassword(password, true);
+                mAGPPlayer.setAccountType("1");
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
             } else if (pageActionStack.peek() == Action.Page.SIGN_IN_REGISTER_VERIFY.ordinal()) {
                 // Egls 注册之前的数据校验
                 String account = etSignInInput1.getText().toString();
@@ -535,9 +542,9 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 // no earlier type or fields carry into registration.
                 showProgress();
                 // 校验完毕，注册
-                mAGPPlayer = new a();
-                mAGPPlayer.a(account, true);
-                mAGPPlayer.c(password, true);
+                mAGPPlayer = new AGPPlayer();
+                mAGPPlayer.setUserAccount(account, true);
+                mAGPPlayer.setPassword(password, true);
                 // The checks above guarantee at least one flag is true; phone wins when both
                 // match.
                 if (isAccountMobile) {
@@ -550,46 +557,47 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             }
         } else if (view.equals(ibSignInGuest) || view.equals(btnSignInGuestKR)) {
             // 0代表是游客，来自游客按钮
-            mAGPPlayer.a("0");
-            e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+            mAGPPlayer.setAccountType("0");
+            AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
         } else if (view.equals(ibSignInWeChat)) {
             // Types "4", "5", "2" and "3" map to WeChat, QQ, Google and Facebook in
-            // getLoginRequestAction. The second argument is true when e.a().p() is non-null and
-            // b.e() otherwise.
-            mAGPPlayer.a("4");
-            if (e.a().p() != null) {
+            // getLoginRequestAction. The second argument is true when
+            // AGPSignInSession.getInstance().getCurrentPlayer() is non-null and
+            // AGPSignInConfig.showsProgress() otherwise.
+            mAGPPlayer.setAccountType("4");
+            if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
                 // 已有托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, true, false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, true, false, mAGPPlayer);
             } else {
                 // 无托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
             }
         } else if (view.equals(ibSignInQQ)) {
-            mAGPPlayer.a("5");
-            if (e.a().p() != null) {
+            mAGPPlayer.setAccountType("5");
+            if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
                 // 已有托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, true, false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, true, false, mAGPPlayer);
             } else {
                 // 无托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
             }
         } else if (view.equals(btnSignInGoogle) || view.equals(ibSignInGoogle)) {
-            mAGPPlayer.a("2");
-            if (e.a().p() != null) {
+            mAGPPlayer.setAccountType("2");
+            if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
                 // 已有托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, true, false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, true, false, mAGPPlayer);
             } else {
                 // 无托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
             }
         } else if (view.equals(btnSignInFacebook) || view.equals(ibSignInFacebook)) {
-            mAGPPlayer.a("3");
-            if (e.a().p() != null) {
+            mAGPPlayer.setAccountType("3");
+            if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
                 // 已有托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, true, false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, true, false, mAGPPlayer);
             } else {
                 // 无托管账号时的渠道登录
-                e.a().a(AGPSignInActivity.this, b.e(), false, mAGPPlayer);
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, AGPSignInConfig.showsProgress(), false, mAGPPlayer);
             }
         }
     }
@@ -601,13 +609,13 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         // the screen redrawn; changeUI does not read its view argument.
         if (pageActionStack.size() == 1) {
             if (EglsBase.isKRPublishment()) {
-                if (e.a().k() != null) {
-                    e.a().k().onLoginCancel();
+                if (AGPSignInSession.getInstance().getLoginListener() != null) {
+                    AGPSignInSession.getInstance().getLoginListener().onLoginCancel();
                 }
                 closeSelf();
             } else {
-                if (e.a().k() != null) {
-                    e.a().k().onLoginCancel();
+                if (AGPSignInSession.getInstance().getLoginListener() != null) {
+                    AGPSignInSession.getInstance().getLoginListener().onLoginCancel();
                 }
                 closeSelf();
             }
@@ -622,13 +630,13 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     protected void changeUI(View view) {
         // 非切换账号、非密码错误、非token失效时，按配置直接隐藏登录界面
         if (!isSwitchAccount && !isPasswordChanged && !isTokenFailed) {
-            if (b.d()) {
+            if (AGPSignInConfig.isGuestModel()) {
                 // 隐藏登录界面
                 llSigninRoot.setVisibility(View.GONE);
                 return;
             }
             // 已有托管账号时隐藏登录界面
-            else if (b.c() && e.a().p() != null) {
+            else if (AGPSignInConfig.isSavedAccountModel() && AGPSignInSession.getInstance().getCurrentPlayer() != null) {
                 llSigninRoot.setVisibility(View.GONE);
                 return;
             }
@@ -726,11 +734,11 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     public int getLoginRequestAction() {
-        // Maps the type string given to mAGPPlayer.a(String) in this class: "0" guest, "1" Egls
-        // account, "2" Google, "3" Facebook, "4" WeChat, "5" QQ. Integer.parseInt throws
+        // Maps the type string given to mAGPPlayer.setAccountType(String) in this class: "0" guest,
+        // "1" Egls account, "2" Google, "3" Facebook, "4" WeChat, "5" QQ. Integer.parseInt throws
         // NumberFormatException on null or non-numeric text, and any other number falls through to
         // the final return.
-        int loginType = Integer.parseInt(mAGPPlayer.a());
+        int loginType = Integer.parseInt(mAGPPlayer.getAccountType());
         if (loginType == 0) {
             return Action.Request.LOGIN_QUICK.ordinal();
         } else if (loginType == 1) {
@@ -773,8 +781,8 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
      * 根据登录类型设置玩家头像
      */
     private void setHeadImage() {
-        if (e.a().p() != null) {
-            String loginType = e.a().p().a();
+        if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
+            String loginType = AGPSignInSession.getInstance().getCurrentPlayer().getAccountType();
             // Type values follow getLoginRequestAction. Any other value keeps the previous image.
             if ("0".equals(loginType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_76);
@@ -796,13 +804,14 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
      * 设置玩家账号
      */
     private void setNickName() {
-        if (e.a().p() != null) {
+        if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
             // 显示昵称，昵称为空时显示账号
-            String nickname = e.a().p().r();
-            // An empty nickname falls back to the decoded e.a().p().c(). Email is tested before
-            // phone, so a value matching both is masked as an email.
+            String nickname = AGPSignInSession.getInstance().getCurrentPlayer().getNickName();
+            // An empty nickname falls back to the decoded
+            // AGPSignInSession.getInstance().getCurrentPlayer().getUserAccount(). Email is tested
+            // before phone, so a value matching both is masked as an email.
             if (FormatUtil.isEmpty(nickname)) {
-                nickname = AppUtil.deCode(e.a().p().c());
+                nickname = AppUtil.deCode(AGPSignInSession.getInstance().getCurrentPlayer().getUserAccount());
             }
             // 邮箱或手机号进行脱敏显示
             if (FormatUtil.isEmail(nickname)) nickname = FormatUtil.hideEmail(nickname);
@@ -821,18 +830,19 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
      */
     private void setSignInUI4Base(int visible) {
         if (EglsBase.isKRPublishment()) {
-            if (b.r) {
+            if (AGPSignInConfig.googleEnabled) {
                 btnSignInGoogle.setVisibility(visible);
             }
 
-            if (b.s) {
+            if (AGPSignInConfig.facebookEnabled) {
                 btnSignInFacebook.setVisibility(visible);
             }
 
-            // Without b.o the KR guest button is INVISIBLE, not GONE, so it keeps its layout
-            // space. The Google and Facebook buttons are touched only when b.r or b.s is set;
-            // otherwise they keep the visibility the layout gave them.
-            if (b.o) {
+            // Without AGPSignInConfig.guestEnabled the KR guest button is INVISIBLE, not GONE, so
+            // it keeps its layout space. The Google and Facebook buttons are touched only when
+            // AGPSignInConfig.googleEnabled or AGPSignInConfig.facebookEnabled is set; otherwise
+            // they keep the visibility the layout gave them.
+            if (AGPSignInConfig.guestEnabled) {
                 btnSignInGuestKR.setVisibility(visible);
             } else {
                 btnSignInGuestKR.setVisibility(View.INVISIBLE);
@@ -849,10 +859,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         } else if (EglsBase.isCNPublishment()) {
             tvSignInTip.setVisibility(visible);
             ibSignInEgls.setVisibility(visible);
-            if (b.p) {
+            if (AGPSignInConfig.weChatEnabled) {
                 ibSignInWeChat.setVisibility(visible);
             }
-            if (b.q) {
+            if (AGPSignInConfig.qqEnabled) {
                 ibSignInQQ.setVisibility(visible);
             }
             ivSignInLineLeft.setVisibility(visible);
@@ -871,11 +881,11 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             tvSignInHyphen2.setVisibility(View.GONE);
             btnSignInForget.setVisibility(View.GONE);
         } else {
-            if (b.r) {
+            if (AGPSignInConfig.googleEnabled) {
                 btnSignInGoogle.setVisibility(visible);
             }
 
-            if (b.s) {
+            if (AGPSignInConfig.facebookEnabled) {
                 btnSignInFacebook.setVisibility(visible);
             }
 
@@ -900,26 +910,27 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
      * @param visible
      */
     private void setSignInUI4ChannelSelect(int visible) {
-        // Draws nothing while e.a().p() is null. ibSignInGuest is left as it is when e.a().p().l()
-        // is true.
-        if (e.a().p() != null) {
+        // Draws nothing while AGPSignInSession.getInstance().getCurrentPlayer() is null.
+        // ibSignInGuest is left as it is when
+        // AGPSignInSession.getInstance().getCurrentPlayer().isGuest() is true.
+        if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
             tvSignInTip.setVisibility(visible);
-            if (!e.a().p().l()) {
+            if (!AGPSignInSession.getInstance().getCurrentPlayer().isGuest()) {
                 ibSignInGuest.setVisibility(visible);
             }
             ibSignInEgls.setVisibility(visible);
             if (EglsBase.isCNPublishment()) {
-                if (b.p) {
+                if (AGPSignInConfig.weChatEnabled) {
                     ibSignInWeChat.setVisibility(visible);
                 }
-                if (b.q) {
+                if (AGPSignInConfig.qqEnabled) {
                     ibSignInQQ.setVisibility(visible);
                 }
             } else {
-                if (b.r) {
+                if (AGPSignInConfig.googleEnabled) {
                     ibSignInGoogle.setVisibility(visible);
                 }
-                if (b.s) {
+                if (AGPSignInConfig.facebookEnabled) {
                     ibSignInFacebook.setVisibility(visible);
                 }
             }
@@ -967,9 +978,9 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         btnSignInConfirm.setText(getString(com.norlavex.agp.R.string.egls_agp_register_text_4));
 
         llSignInAgreement.setVisibility(visible);
-        if (b.f()) {
+        if (AGPSignInConfig.isUserAgreement()) {
             tvSignInAgreement2.setText(getString(com.norlavex.agp.R.string.egls_agp_newaccount_text_5));
-        } else if (b.g()) {
+        } else if (AGPSignInConfig.isTermsAgreement()) {
             tvSignInAgreement2.setText(getString(com.norlavex.agp.R.string.egls_agp_newaccount_text_11));
         }
         // This runs whatever `visible` is, so every changeUI call re-ticks the agreement box and
@@ -1009,9 +1020,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         ivSignInInput1.setVisibility(visible);
         etSignInInput1.setVisibility(visible);
         if (isPasswordChanged) {
-            // After a password failure the account is refilled from the decoded e.a().q().c() and
-            // the cursor goes after its last character. Otherwise the field starts empty.
-            etSignInInput1.setText(AppUtil.deCode(e.a().q().c()));
+            // After a password failure the account is refilled from the decoded
+            // AGPSignInSession.getInstance().getLastPlayer().getUserAccount() and the cursor goes
+            // after its last character. Otherwise the field starts empty.
+            etSignInInput1.setText(AppUtil.deCode(AGPSignInSession.getInstance().getLastPlayer().getUserAccount()));
             // 将光标移到最后一个字符
             etSignInInput1.setFocusable(true);
             etSignInInput1.requestFocus();
@@ -1030,7 +1042,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         btnSignInConfirm.setText(getString(com.norlavex.agp.R.string.egls_agp_accountLogin_text_1));// 登录
 
         // 托管游戏账号的处理
-        if (e.a().p() != null) {
+        if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
             btnSignInChannel.setVisibility(View.GONE);// 去掉渠道登录
             tvSignInHyphen1.setVisibility(View.GONE);
             btnSignInRegister.setVisibility(visible);
@@ -1056,7 +1068,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             // Does nothing while the saved list is null. Each call, even with GONE, sets a new
             // adapter and a new click listener.
             lvSignInList.setVisibility(visible);
-            lvSignInList.setAdapter(new com.norlavex.platform.adapter.a(AGPSignInActivity.this, eglsAgpPlayerList));
+            lvSignInList.setAdapter(new AGPPlayerListAdapter(AGPSignInActivity.this, eglsAgpPlayerList));
             lvSignInList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1067,7 +1079,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                         // rows in order with no header rows. The picked row replaces mAGPPlayer.
                         mAGPPlayer = eglsAgpPlayerList.get(position);
                         if (mAGPPlayer != null) {
-                            e.a().a(e.a().y(), b.e(), false, mAGPPlayer);
+                            AGPSignInSession.getInstance().login(AGPSignInSession.getInstance().getScreen(), AGPSignInConfig.showsProgress(), false, mAGPPlayer);
                         }
                     }
                 }
@@ -1088,7 +1100,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             if (FormatUtil.isEmpty(AGPNativeHelper.getPassportHost())) {
                 AGPNativeHelper.requestEglsSdkProfile(EglsBase.eglsPlatformServer + "");
             }
-            if (b.c() || b.d()) {
+            if (AGPSignInConfig.isSavedAccountModel() || AGPSignInConfig.isGuestModel()) {
                 closeSelf();
             }
         } else if (action == Action.Request.SEND_MOBILE_REGISTER_AUTH_CODE.ordinal()) {
@@ -1121,11 +1133,12 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 AGPDebugUtil.printInfo(getString(com.norlavex.agp.R.string.egls_agp_sys_tip_28));
                 // A mobile success passes c() through d(..., true), a mail success through e(...,
                 // true); keep each with its register kind. Type "1" then logs in with false as the
-                // second argument, not the b.e() used by the other login calls.
-                mAGPPlayer.d(mAGPPlayer.c(), true);
+                // second argument, not the AGPSignInConfig.showsProgress() used by the other login
+                // calls.
+                mAGPPlayer.setMobile(mAGPPlayer.getUserAccount(), true);
                 // 1代表是Egls账号登录
-                mAGPPlayer.a("1");
-                e.a().a(AGPSignInActivity.this, false, false, mAGPPlayer);
+                mAGPPlayer.setAccountType("1");
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, false, false, mAGPPlayer);
             } else if (result == Action.Response.AUTH_CODE_WRONG.ordinal()) {
                 // 注册失败
                 hideProgress();
@@ -1143,20 +1156,20 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             }
 
             // 回调注册结果给游戏侧
-            if (e.a().l() != null) {
+            if (AGPSignInSession.getInstance().getRegisterListener() != null) {
                 // Sent for every register result, success or not, with
                 // AGPNativeHelper.getPassportMessage() rather than the message argument.
-                e.a().l().onRegisterProcess(result, AGPNativeHelper.getPassportMessage());
+                AGPSignInSession.getInstance().getRegisterListener().onRegisterProcess(result, AGPNativeHelper.getPassportMessage());
             }
         } else if (action == Action.Request.REGISTER_MAIL.ordinal()) {
             // Egls AGP 邮箱注册
             if (result == Action.Response.SUCCESS.ordinal()) {
                 // 注册成功，以Egls账号完成登录
                 AGPDebugUtil.printInfo(getString(com.norlavex.agp.R.string.egls_agp_sys_tip_28));
-                mAGPPlayer.e(mAGPPlayer.c(), true);
+                mAGPPlayer.setMail(mAGPPlayer.getUserAccount(), true);
                 // 1代表是Egls账号登录
-                mAGPPlayer.a("1");
-                e.a().a(AGPSignInActivity.this, false, false, mAGPPlayer);
+                mAGPPlayer.setAccountType("1");
+                AGPSignInSession.getInstance().login(AGPSignInActivity.this, false, false, mAGPPlayer);
             } else if (result == Action.Response.AUTH_CODE_WRONG.ordinal()) {
                 // 注册失败
                 hideProgress();
@@ -1172,8 +1185,8 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             }
 
             // 回调注册结果给游戏侧
-            if (e.a().l() != null) {
-                e.a().l().onRegisterProcess(result, AGPNativeHelper.getPassportMessage());
+            if (AGPSignInSession.getInstance().getRegisterListener() != null) {
+                AGPSignInSession.getInstance().getRegisterListener().onRegisterProcess(result, AGPNativeHelper.getPassportMessage());
             }
         } else if (action == Action.Request.LOGIN.ordinal()) {
             // 普通账号类型登录
@@ -1190,8 +1203,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                     // 跳转到登录界面
                     pageActionStack.push(Action.Page.SIGN_IN_EGLS.ordinal());
                 }
-                // Set before changeUI so the b.d()/b.c() check does not hide the screen, and so
-                // setSignInUI4Egls refills the account from e.a().q().
+                // Set before changeUI so the
+                // AGPSignInConfig.isGuestModel()/AGPSignInConfig.isSavedAccountModel() check does
+                // not hide the screen, and so setSignInUI4Egls refills the account from
+                // AGPSignInSession.getInstance().getLastPlayer().
                 isPasswordChanged = true;
                 changeUI(null);
             } else if (result == Action.Response.LOGIN_FAIL.ordinal()) {
@@ -1225,13 +1240,14 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             }
         } else if (action == Action.Request.QUERY_ACCOUNT.ordinal()) {
             // A successful account query always closes the screen. TOKEN_FAIL closes it only under
-            // b.c() or b.d(); otherwise the screen stays open for a manual sign-in.
+            // AGPSignInConfig.isSavedAccountModel() or AGPSignInConfig.isGuestModel(); otherwise
+            // the screen stays open for a manual sign-in.
             hideProgress();
             // 账号查询结果
             if(result == Action.Response.SUCCESS.ordinal()){
                 closeSelf();
             }else if(result == Action.Response.TOKEN_FAIL.ordinal()){
-                if(b.c()||b.d()){
+                if(AGPSignInConfig.isSavedAccountModel()||AGPSignInConfig.isGuestModel()){
                     closeSelf();
                 }
             }

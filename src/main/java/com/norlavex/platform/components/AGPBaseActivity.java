@@ -21,7 +21,7 @@ public abstract class AGPBaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a().setScreen(this);
+        AGPSignInSession.getInstance().setScreen(this);
         initData();
         initViews();
         changeUI(null);
@@ -30,7 +30,7 @@ public abstract class AGPBaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         hideProgress();
-        e.a().clearScreen(this);
+        AGPSignInSession.getInstance().clearScreen(this);
         super.onDestroy();
     }
 

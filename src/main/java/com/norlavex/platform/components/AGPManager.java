@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.norlavex.platform.a.a;
+import com.norlavex.platform.a.AGPPlayer;
 import com.norlavex.platform.account.AGPSignInActivity;
 import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.platform.interfaces.AGPInitProcessListener;
@@ -116,11 +116,11 @@ public class AGPManager {
         Settings.wxSecret = meta.getString("EGLS_WX_SECRET", "");
         Settings.packageName = activity.getPackageName();
         Settings.appIconDrawable = activity.getApplicationInfo().loadIcon(activity.getPackageManager());
-        c.a().c();
+        AGPDisplayHelper.getInstance().updateDisplaySize();
 
-        b.m = "true".equals(FileUtil.getSPString(activity, SP_RULES_ACCEPTED, ""));
-        b.n = "true".equals(FileUtil.getSPString(activity, SP_PRIVACY_ACCEPTED, ""));
-        e.a().loadSavedPlayer(activity);
+        AGPSignInConfig.userRulesAccepted = "true".equals(FileUtil.getSPString(activity, SP_RULES_ACCEPTED, ""));
+        AGPSignInConfig.privacyRulesAccepted = "true".equals(FileUtil.getSPString(activity, SP_PRIVACY_ACCEPTED, ""));
+        AGPSignInSession.getInstance().loadSavedPlayer(activity);
 
         EglsBase.setSDKNotifyHandler(NOTIFY_HANDLER);
         if (EglsBase.isGooglePay()) {
@@ -135,7 +135,7 @@ public class AGPManager {
         }
         checkUnFinishedPurchases(activity);
 
-        e.a().setInitListener(listener);
+        AGPSignInSession.getInstance().setInitListener(listener);
         AGPNativeHelper.setVersionName(versionName);
         AGPNativeHelper.requestEglsSdkProfile(String.valueOf(Settings.eglsPlatformServer));
     }
@@ -145,8 +145,8 @@ public class AGPManager {
      * showing it, 2 logs a guest in without showing it.
      */
     public static void eglsLogin(int model, AGPLoginProcessListener listener) {
-        b.loginModel = model;
-        e.a().setLoginListener(listener);
+        AGPSignInConfig.loginModel = model;
+        AGPSignInSession.getInstance().setLoginListener(listener);
         openSignIn(false);
     }
 
@@ -161,7 +161,7 @@ public class AGPManager {
      * The player entered the game with the current account.
      */
     public static void onEnterGame() {
-        a player = e.a().p();
+        AGPPlayer player = AGPSignInSession.getInstance().getCurrentPlayer();
         if (player != null) {
             getAppsFlyerHelper().trackEventEnterGame(player.getEglsUid());
         }
@@ -175,7 +175,7 @@ public class AGPManager {
     public static void eglsPay(final String amount, final String productId, final String productName,
                                String cpOrderInfo, String extraInfo, AGPClientPayProcessListener listener) {
         payListener = listener;
-        a player = e.a().p();
+        AGPPlayer player = AGPSignInSession.getInstance().getCurrentPlayer();
         if (player == null || FormatUtil.isEmpty(player.getEglsToken())) {
             LogUtil.debug("AGPManager -> eglsPay(): no account logged in");
             NOTIFY_HANDLER.onHandleError();
@@ -196,7 +196,7 @@ public class AGPManager {
     }
 
     public static AppsFlyerHelper getAppsFlyerHelper() {
-        return e.a().h();
+        return AGPSignInSession.getInstance().getAppsFlyerHelper();
     }
 
     /**

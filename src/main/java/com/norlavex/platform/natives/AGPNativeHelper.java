@@ -3,7 +3,7 @@ package com.norlavex.platform.natives;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.norlavex.platform.components.e;
+import com.norlavex.platform.components.AGPSignInSession;
 import com.norlavex.support.base.Action;
 import com.norlavex.support.base.Settings;
 
@@ -23,10 +23,11 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Requests to the passport server at "https://" + Settings.passportHost: POST forms answered with
- * JSON {"code":N,"message":"..."} (code 0 success, 1 verify code wrong, 2 wrong account or password,
- * 3 token invalid, 4 account exists, 5 bad request). Each request runs on its own thread and its
- * result is handed over on the main looper: sign-in requests to e.a().onPassportResult, the
- * profile to e.a().onProfileResult, the rest to the caller's Callback.
+ * JSON {"code":N,"message":"..."} (code 0 success, 1 verify code wrong, 2 wrong account or
+ * password, 3 token invalid, 4 account exists, 5 bad request). Each request runs on its own thread
+ * and its result is handed over on the main looper: sign-in requests to
+ * AGPSignInSession.getInstance().onPassportResult, the profile to
+ * AGPSignInSession.getInstance().onProfileResult, the rest to the caller's Callback.
  */
 public class AGPNativeHelper {
     /**
@@ -79,7 +80,7 @@ public class AGPNativeHelper {
                 if (success) {
                     passportHost = answer.optString("passportHost");
                 }
-                e.a().onProfileResult(success, message, answer);
+                AGPSignInSession.getInstance().onProfileResult(success, message, answer);
             }
         });
     }
@@ -150,7 +151,7 @@ public class AGPNativeHelper {
         return new Callback() {
             @Override
             public void onResult(int platform, int result, String message, JSONObject answer) {
-                e.a().onPassportResult(platform, request.ordinal(), result, message, answer);
+                AGPSignInSession.getInstance().onPassportResult(platform, request.ordinal(), result, message, answer);
             }
         };
     }

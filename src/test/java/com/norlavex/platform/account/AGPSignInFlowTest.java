@@ -17,10 +17,11 @@ import android.widget.EditText;
 
 import com.norlavex.agp.R;
 import com.norlavex.platform.PassportTestServer;
-import com.norlavex.platform.a.a;
+import com.norlavex.platform.a.AGPPlayer;
+import com.norlavex.platform.b.AGPAccountDBHelper;
 import com.norlavex.platform.components.AGPManager;
-import com.norlavex.platform.components.b;
-import com.norlavex.platform.components.e;
+import com.norlavex.platform.components.AGPSignInConfig;
+import com.norlavex.platform.components.AGPSignInSession;
 import com.norlavex.platform.interfaces.AGPLoginProcessListener;
 import com.norlavex.platform.interfaces.AGPRegisterProcessListener;
 import com.norlavex.stubs.passport.PassportServer;
@@ -70,7 +71,7 @@ public class AGPSignInFlowTest {
             public void onLoginCancel() {
             }
         });
-        e.a().setRegisterListener(new AGPRegisterProcessListener() {
+        AGPSignInSession.getInstance().setRegisterListener(new AGPRegisterProcessListener() {
             @Override
             public void onRegisterProcess(int action, String message) {
                 registerResult = action;
@@ -83,7 +84,7 @@ public class AGPSignInFlowTest {
         final boolean[] inited = {false};
         AGPManager.initSDK(game, "1.0", (action, message) -> inited[0] = true);
         waitFor(() -> inited[0]);
-        b.m = true;
+        AGPSignInConfig.userRulesAccepted = true;
     }
 
     private AGPSignInActivity openScreen() {
@@ -116,9 +117,9 @@ public class AGPSignInFlowTest {
         assertEquals(0, loginAction);
         assertEquals("0", accountType);
         assertFalse(token.isEmpty());
-        assertEquals(uid, e.a().p().getEglsUid());
+        assertEquals(uid, AGPSignInSession.getInstance().getCurrentPlayer().getEglsUid());
         assertTrue(screen.isFinishing());
-        Cursor saved = new com.norlavex.platform.b.b(EglsBase.gameActivity).c();
+        Cursor saved = new AGPAccountDBHelper(EglsBase.gameActivity).queryAccounts();
         assertEquals(1, saved.getCount());
         saved.close();
     }
@@ -143,7 +144,7 @@ public class AGPSignInFlowTest {
 
         assertEquals(0, loginAction);
         assertEquals(registeredUid, uid);
-        assertEquals(mail, AppUtil.deCode(e.a().p().c()));
+        assertEquals(mail, AppUtil.deCode(AGPSignInSession.getInstance().getCurrentPlayer().getUserAccount()));
     }
 
     /** Taps the channel's button on the first page: the page stays, with the reason shown. */
@@ -185,22 +186,22 @@ public class AGPSignInFlowTest {
 
     @Test
     public void refusedTokenTellsTheGameAndDropsTheSavedToken() throws Exception {
-        a player = new a();
-        player.a("1");
-        player.a("carl@example.com", true);
-        player.c("99999");
-        player.e("not-a-token");
-        new com.norlavex.platform.b.b(game).savePlayer(player);
-        e.a().loadSavedPlayer(game);
+        AGPPlayer player = new AGPPlayer();
+        player.setAccountType("1");
+        player.setUserAccount("carl@example.com", true);
+        player.setEglsUid("99999");
+        player.setEglsToken("not-a-token");
+        new AGPAccountDBHelper(game).savePlayer(player);
+        AGPSignInSession.getInstance().loadSavedPlayer(game);
 
-        e.a().a(game, false, false, e.a().p());
+        AGPSignInSession.getInstance().login(game, false, false, AGPSignInSession.getInstance().getCurrentPlayer());
         waitFor(() -> tokenFailure);
 
-        Cursor saved = new com.norlavex.platform.b.b(game).c();
+        Cursor saved = new AGPAccountDBHelper(game).queryAccounts();
         saved.moveToFirst();
         assertEquals("", saved.getString(saved.getColumnIndex("egls_token")));
         saved.close();
         assertEquals(-1, loginAction);
-        assertNotNull(e.a().p());
+        assertNotNull(AGPSignInSession.getInstance().getCurrentPlayer());
     }
 }

@@ -54,7 +54,7 @@ public class AGPManagerPayTest {
         final boolean[] done = {false};
         AGPManager.initSDK(game, "1.0", (action, message) -> done[0] = true);
         waitFor(() -> done[0]);
-        b.m = true;
+        AGPSignInConfig.userRulesAccepted = true;
         done[0] = false;
         AGPManager.eglsLogin(0, new AGPLoginProcessListener() {
             @Override

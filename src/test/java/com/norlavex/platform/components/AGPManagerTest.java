@@ -39,8 +39,8 @@ public class AGPManagerTest {
         assertEquals(0, initAction[0]);
         assertEquals(3, EglsBase.eglsPlatformServer);
         assertEquals("127.0.0.1:" + PassportTestServer.get().getPort(), AGPNativeHelper.getPassportHost());
-        assertTrue(b.o);
-        assertTrue(b.f());
+        assertTrue(AGPSignInConfig.guestEnabled);
+        assertTrue(AGPSignInConfig.isUserAgreement());
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.norlavex.support.utils.AppUtil;
  * encoding (AppUtil.enCode); the setters taking a boolean encode the value when it is true and
  * take it as already encoded when it is false.
  */
-public class a {
+public class AGPPlayer {
     /**
      * Sign-in type: "0" guest, "1" Egls account, "2" Google, "3" Facebook, "4" WeChat, "5" QQ.
      */
@@ -27,92 +27,92 @@ public class a {
     private String mobile;
     private String mail;
 
-    public void a(String accountType) {
+    public void setAccountType(String accountType) {
         this.accountType = accountType;
     }
 
-    public String a() {
+    public String getAccountType() {
         return accountType;
     }
 
-    public void b(String loginType) {
+    public void setLoginType(String loginType) {
         this.loginType = loginType;
     }
 
-    public String b() {
+    public String getLoginType() {
         return loginType;
     }
 
     /**
      * The account name as the player typed it.
      */
-    public void a(String userAccount, boolean encode) {
+    public void setUserAccount(String userAccount, boolean encode) {
         this.userAccount = encode(userAccount, encode);
     }
 
     /**
      * The account name the passport server gave back.
      */
-    public void b(String eglsAccount, boolean encode) {
+    public void setEglsAccount(String eglsAccount, boolean encode) {
         this.eglsAccount = encode(eglsAccount, encode);
     }
 
-    public void c(String password, boolean encode) {
+    public void setPassword(String password, boolean encode) {
         this.password = encode(password, encode);
     }
 
     /**
      * The encoded account name the player typed.
      */
-    public String c() {
+    public String getUserAccount() {
         return userAccount;
     }
 
-    public void c(String eglsUid) {
+    public void setEglsUid(String eglsUid) {
         this.eglsUid = eglsUid;
     }
 
-    public void d(String channelUid) {
+    public void setChannelUid(String channelUid) {
         this.channelUid = channelUid;
     }
 
     /**
      * The (encoded) mobile number the account was registered with; an unbound value is dropped.
      */
-    public void d(String mobile, boolean bound) {
+    public void setMobile(String mobile, boolean bound) {
         this.mobile = bound ? mobile : null;
     }
 
-    public void e(String eglsToken) {
+    public void setEglsToken(String eglsToken) {
         this.eglsToken = eglsToken;
     }
 
     /**
      * The (encoded) mail address the account was registered with; an unbound value is dropped.
      */
-    public void e(String mail, boolean bound) {
+    public void setMail(String mail, boolean bound) {
         this.mail = bound ? mail : null;
     }
 
-    public void f(String channelToken) {
+    public void setChannelToken(String channelToken) {
         this.channelToken = channelToken;
     }
 
     /**
      * The nickname, kept in the saved-account column extra_3.
      */
-    public void g(String nickName) {
+    public void setNickName(String nickName) {
         this.nickName = nickName;
     }
 
     /**
      * True for a guest account.
      */
-    public boolean l() {
+    public boolean isGuest() {
         return "0".equals(accountType);
     }
 
-    public String r() {
+    public String getNickName() {
         return nickName;
     }
 

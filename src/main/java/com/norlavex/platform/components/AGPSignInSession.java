@@ -6,7 +6,8 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.norlavex.platform.a.a;
+import com.norlavex.platform.a.AGPPlayer;
+import com.norlavex.platform.b.AGPAccountDBHelper;
 import com.norlavex.platform.interfaces.AGPInitProcessListener;
 import com.norlavex.platform.interfaces.AGPLoginProcessListener;
 import com.norlavex.platform.interfaces.AGPRegisterProcessListener;
@@ -28,13 +29,13 @@ import java.util.UUID;
  * The sign-in session: the current and the last player, the game's listeners, the open sign-in
  * screen, and the login through AGPNativeHelper whose results it saves and passes on.
  */
-public class e {
+public class AGPSignInSession {
     private static final String SP_DEVICE_ID = "egls_agp_device_id";
 
-    private static e instance;
+    private static AGPSignInSession instance;
 
-    private a currentPlayer;
-    private a lastPlayer;
+    private AGPPlayer currentPlayer;
+    private AGPPlayer lastPlayer;
     private AGPInitProcessListener initListener;
     private AGPLoginProcessListener loginListener;
     private AGPRegisterProcessListener registerListener;
@@ -42,9 +43,9 @@ public class e {
     private Activity screen;
     private Handler mainHandler;
 
-    public static synchronized e a() {
+    public static synchronized AGPSignInSession getInstance() {
         if (instance == null) {
-            instance = new e();
+            instance = new AGPSignInSession();
         }
         return instance;
     }
@@ -53,33 +54,33 @@ public class e {
      * The account that logged in last (loaded from the saved accounts at init); null when there is
      * none.
      */
-    public a p() {
+    public AGPPlayer getCurrentPlayer() {
         return currentPlayer;
     }
 
     /**
      * The player of the latest login attempt.
      */
-    public a q() {
+    public AGPPlayer getLastPlayer() {
         return lastPlayer;
     }
 
-    public AGPLoginProcessListener k() {
+    public AGPLoginProcessListener getLoginListener() {
         return loginListener;
     }
 
-    public AGPRegisterProcessListener l() {
+    public AGPRegisterProcessListener getRegisterListener() {
         return registerListener;
     }
 
-    public AppsFlyerHelper h() {
+    public AppsFlyerHelper getAppsFlyerHelper() {
         return appsFlyerHelper;
     }
 
     /**
      * The open sign-in screen, or null.
      */
-    public Activity y() {
+    public Activity getScreen() {
         return screen;
     }
 
@@ -110,19 +111,19 @@ public class e {
      */
     public void loadSavedPlayer(Context context) {
         currentPlayer = null;
-        Cursor cursor = new com.norlavex.platform.b.b(context).c();
+        Cursor cursor = new AGPAccountDBHelper(context).queryAccounts();
         if (cursor.moveToFirst()) {
-            a player = new a();
-            player.a(cursor.getString(cursor.getColumnIndex("account_type")));
-            player.b(cursor.getString(cursor.getColumnIndex("login_type")));
-            player.a(cursor.getString(cursor.getColumnIndex("user_account")), false);
-            player.b(cursor.getString(cursor.getColumnIndex("egls_account")), false);
-            player.c(cursor.getString(cursor.getColumnIndex("user_password")), false);
-            player.c(cursor.getString(cursor.getColumnIndex("egls_uid")));
-            player.d(cursor.getString(cursor.getColumnIndex("channel_uid")));
-            player.e(cursor.getString(cursor.getColumnIndex("egls_token")));
-            player.f(cursor.getString(cursor.getColumnIndex("channel_token")));
-            player.g(cursor.getString(cursor.getColumnIndex("extra_3")));
+            AGPPlayer player = new AGPPlayer();
+            player.setAccountType(cursor.getString(cursor.getColumnIndex("account_type")));
+            player.setLoginType(cursor.getString(cursor.getColumnIndex("login_type")));
+            player.setUserAccount(cursor.getString(cursor.getColumnIndex("user_account")), false);
+            player.setEglsAccount(cursor.getString(cursor.getColumnIndex("egls_account")), false);
+            player.setPassword(cursor.getString(cursor.getColumnIndex("user_password")), false);
+            player.setEglsUid(cursor.getString(cursor.getColumnIndex("egls_uid")));
+            player.setChannelUid(cursor.getString(cursor.getColumnIndex("channel_uid")));
+            player.setEglsToken(cursor.getString(cursor.getColumnIndex("egls_token")));
+            player.setChannelToken(cursor.getString(cursor.getColumnIndex("channel_token")));
+            player.setNickName(cursor.getString(cursor.getColumnIndex("extra_3")));
             currentPlayer = player;
         }
         cursor.close();
@@ -134,18 +135,18 @@ public class e {
      * (type "4") or with the sign-in service of Google ("2"), Facebook ("3") or QQ ("5"). The
      * result goes to onPassportResult.
      */
-    public void a(final Activity activity, boolean showProgress, boolean withPassword, final a player) {
+    public void login(final Activity activity, boolean showProgress, boolean withPassword, final AGPPlayer player) {
         lastPlayer = player;
         if (showProgress && activity instanceof AGPBaseActivity && !activity.isFinishing()) {
             ((AGPBaseActivity) activity).showProgress();
         }
-        final String type = player.a();
+        final String type = player.getAccountType();
         if (!withPassword && !FormatUtil.isEmpty(player.getEglsToken()) && !FormatUtil.isEmpty(player.getEglsUid())) {
             AGPNativeHelper.requestEglsQueryAccount(player.getEglsUid(), player.getEglsToken());
         } else if ("0".equals(type)) {
             AGPNativeHelper.requestEglsQuickLogin(deviceId(activity));
-        } else if ("1".equals(type) && !FormatUtil.isEmpty(player.c()) && !FormatUtil.isEmpty(player.getPassword())) {
-            AGPNativeHelper.requestEglsLogin(AppUtil.deCode(player.c()), AppUtil.deCode(player.getPassword()));
+        } else if ("1".equals(type) && !FormatUtil.isEmpty(player.getUserAccount()) && !FormatUtil.isEmpty(player.getPassword())) {
+            AGPNativeHelper.requestEglsLogin(AppUtil.deCode(player.getUserAccount()), AppUtil.deCode(player.getPassword()));
         } else if ("4".equals(type)) {
             signInWithWeChat(activity, player);
         } else if (!"1".equals(type)) {
@@ -166,7 +167,7 @@ public class e {
      * WeChat's sign-in gives a code, the code an access token and openId, and these the passport
      * account bound to the openId; the player keeps them as its channel uid and token.
      */
-    private void signInWithWeChat(final Activity activity, final a player) {
+    private void signInWithWeChat(final Activity activity, final AGPPlayer player) {
         final int action = Action.Request.LOGIN_THIRD_WE_CHAT.ordinal();
         final WeChatHelper helper = WeChatHelper.getInstance();
         helper.checkState(activity);
@@ -184,8 +185,8 @@ public class e {
                             channelSignInFailed(activity, action, "WeChat gave no access token.");
                             return;
                         }
-                        player.d(openId);
-                        player.f(accessToken);
+                        player.setChannelUid(openId);
+                        player.setChannelToken(accessToken);
                         AGPNativeHelper.requestEglsChannelLogin("wechat", openId, accessToken, Action.Request.LOGIN_THIRD_WE_CHAT);
                     }
                 });
@@ -240,26 +241,26 @@ public class e {
         boolean passport = platform == AGPNativeHelper.PLATFORM_PASSPORT;
         boolean loggedIn = passport && loginAction && result == Action.Response.SUCCESS.ordinal() && answer != null;
         if (loggedIn) {
-            a player = lastPlayer;
-            player.c(answer.optString("uid"));
-            player.e(answer.optString("token"));
-            player.b(answer.optString("accountType"));
-            player.b(answer.optString("account"), true);
-            if (FormatUtil.isEmpty(player.c())) {
-                player.a(answer.optString("account"), true);
+            AGPPlayer player = lastPlayer;
+            player.setEglsUid(answer.optString("uid"));
+            player.setEglsToken(answer.optString("token"));
+            player.setLoginType(answer.optString("accountType"));
+            player.setEglsAccount(answer.optString("account"), true);
+            if (FormatUtil.isEmpty(player.getUserAccount())) {
+                player.setUserAccount(answer.optString("account"), true);
             }
-            player.g(answer.optString("nickName"));
+            player.setNickName(answer.optString("nickName"));
             currentPlayer = player;
-            new com.norlavex.platform.b.b(EglsBase.gameActivity).savePlayer(player);
+            new AGPAccountDBHelper(EglsBase.gameActivity).savePlayer(player);
         } else if (passport && action == Action.Request.QUERY_ACCOUNT.ordinal() && result == Action.Response.TOKEN_FAIL.ordinal()) {
-            lastPlayer.e("");
+            lastPlayer.setEglsToken("");
             if (!FormatUtil.isEmpty(lastPlayer.getEglsUid())) {
-                new com.norlavex.platform.b.b(EglsBase.gameActivity).savePlayer(lastPlayer);
+                new AGPAccountDBHelper(EglsBase.gameActivity).savePlayer(lastPlayer);
             }
             if (loginListener != null) {
                 loginListener.onTokenFailure();
             }
-        } else if (!passport && (b.c() || b.d()) && loginListener != null) {
+        } else if (!passport && (AGPSignInConfig.isSavedAccountModel() || AGPSignInConfig.isGuestModel()) && loginListener != null) {
             // The screen closes on this result in the silent models, so the game hears of it here.
             loginListener.onLoginProcess(1, null, null, null, null);
         }
@@ -267,10 +268,10 @@ public class e {
             baseScreen.onResultFromPlatform(platform, action, result, message);
         }
         if (loggedIn) {
-            a player = currentPlayer;
+            AGPPlayer player = currentPlayer;
             if (loginListener != null) {
-                String nickName = FormatUtil.isEmpty(player.r()) ? AppUtil.deCode(player.c()) : player.r();
-                loginListener.onLoginProcess(0, player.getEglsToken(), player.getEglsUid(), player.a(), nickName);
+                String nickName = FormatUtil.isEmpty(player.getNickName()) ? AppUtil.deCode(player.getUserAccount()) : player.getNickName();
+                loginListener.onLoginProcess(0, player.getEglsToken(), player.getEglsUid(), player.getAccountType(), nickName);
             }
             if (screen != null && !screen.isFinishing()) {
                 screen.finish();
@@ -283,13 +284,13 @@ public class e {
      */
     public void onProfileResult(boolean success, String message, JSONObject profile) {
         if (success) {
-            b.o = profile.optBoolean("guest");
-            b.p = profile.optBoolean("wechat");
-            b.q = profile.optBoolean("qq");
-            b.r = profile.optBoolean("google");
-            b.s = profile.optBoolean("facebook");
-            b.agreement = profile.optString("agreement", "user");
-            b.agreementText = profile.optString("agreementText");
+            AGPSignInConfig.guestEnabled = profile.optBoolean("guest");
+            AGPSignInConfig.weChatEnabled = profile.optBoolean("wechat");
+            AGPSignInConfig.qqEnabled = profile.optBoolean("qq");
+            AGPSignInConfig.googleEnabled = profile.optBoolean("google");
+            AGPSignInConfig.facebookEnabled = profile.optBoolean("facebook");
+            AGPSignInConfig.agreement = profile.optString("agreement", "user");
+            AGPSignInConfig.agreementText = profile.optString("agreementText");
         }
         if (initListener != null) {
             AGPInitProcessListener listener = initListener;

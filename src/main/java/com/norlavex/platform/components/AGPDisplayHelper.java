@@ -7,12 +7,12 @@ import com.norlavex.support.components.EglsBase;
 /**
  * Keeps EglsBase.gameDisplayWidth/Height up to date with the game activity's display.
  */
-public class c {
-    private static c instance;
+public class AGPDisplayHelper {
+    private static AGPDisplayHelper instance;
 
-    public static synchronized c a() {
+    public static synchronized AGPDisplayHelper getInstance() {
         if (instance == null) {
-            instance = new c();
+            instance = new AGPDisplayHelper();
         }
         return instance;
     }
@@ -20,7 +20,7 @@ public class c {
     /**
      * Reads the game activity's current display size (it changes with the orientation).
      */
-    public void c() {
+    public void updateDisplaySize() {
         if (EglsBase.gameActivity != null) {
             DisplayMetrics metrics = EglsBase.gameActivity.getResources().getDisplayMetrics();
             EglsBase.gameDisplayWidth = metrics.widthPixels;

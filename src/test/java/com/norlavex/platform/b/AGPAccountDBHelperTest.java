@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
 
-import com.norlavex.platform.a.a;
+import com.norlavex.platform.a.AGPPlayer;
 import com.norlavex.support.utils.AppUtil;
 
 import org.junit.Test;
@@ -14,31 +14,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SavedAccountStoreTest {
+public class AGPAccountDBHelperTest {
 
-    private static a player(String uid, String account, String token) {
-        a player = new a();
-        player.a("1");
-        player.b("mail");
-        player.a(account, true);
-        player.b(account, true);
-        player.c("secret", true);
-        player.c(uid);
-        player.e(token);
-        player.g("");
+    private static AGPPlayer player(String uid, String account, String token) {
+        AGPPlayer player = new AGPPlayer();
+        player.setAccountType("1");
+        player.setLoginType("mail");
+        player.setUserAccount(account, true);
+        player.setEglsAccount(account, true);
+        player.setPassword("secret", true);
+        player.setEglsUid(uid);
+        player.setEglsToken(token);
+        player.setNickName("");
         return player;
     }
 
     @Test
     public void savedAccountsComeBackThroughTheScreenColumnsNewestFirst() throws Exception {
-        b store = new b(RuntimeEnvironment.getApplication());
+        AGPAccountDBHelper store = new AGPAccountDBHelper(RuntimeEnvironment.getApplication());
         store.savePlayer(player("10001", "ann@example.com", "t1"));
         Thread.sleep(5);
         store.savePlayer(player("10002", "bob@example.com", "t2"));
         Thread.sleep(5);
         store.savePlayer(player("10001", "ann@example.com", "t3"));
 
-        Cursor cursor = store.c();
+        Cursor cursor = store.queryAccounts();
         assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("1", cursor.getString(cursor.getColumnIndex("account_type")));

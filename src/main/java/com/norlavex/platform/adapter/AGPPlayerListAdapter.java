@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.norlavex.platform.a.AGPPlayer;
 import com.norlavex.support.utils.AppUtil;
 import com.norlavex.support.utils.FormatUtil;
 
@@ -16,11 +17,11 @@ import java.util.ArrayList;
  * Rows of the saved-account list: one line per player, its nickname or else its account name, in
  * list order.
  */
-public class a extends BaseAdapter {
+public class AGPPlayerListAdapter extends BaseAdapter {
     private final Context context;
-    private final ArrayList<com.norlavex.platform.a.a> players;
+    private final ArrayList<AGPPlayer> players;
 
-    public a(Context context, ArrayList<com.norlavex.platform.a.a> players) {
+    public AGPPlayerListAdapter(Context context, ArrayList<AGPPlayer> players) {
         this.context = context;
         this.players = players;
     }
@@ -50,10 +51,10 @@ public class a extends BaseAdapter {
         return row;
     }
 
-    private static String getName(com.norlavex.platform.a.a player) {
-        if (!FormatUtil.isEmpty(player.r())) {
-            return player.r();
+    private static String getName(AGPPlayer player) {
+        if (!FormatUtil.isEmpty(player.getNickName())) {
+            return player.getNickName();
         }
-        return FormatUtil.isEmpty(player.c()) ? "" : AppUtil.deCode(player.c());
+        return FormatUtil.isEmpty(player.getUserAccount()) ? "" : AppUtil.deCode(player.getUserAccount());
     }
 }

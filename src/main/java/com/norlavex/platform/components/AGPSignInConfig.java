@@ -4,35 +4,35 @@ package com.norlavex.platform.components;
  * Sign-in switches: the rules the player accepted, the sign-in ways the SDK profile offers, the
  * login model the game asked for and the agreement the profile names.
  */
-public class b {
+public class AGPSignInConfig {
     /**
      * The player accepted the user rules (all publishments).
      */
-    public static boolean m = false;
+    public static boolean userRulesAccepted = false;
     /**
      * The player accepted the privacy rules (KR needs them too).
      */
-    public static boolean n = false;
+    public static boolean privacyRulesAccepted = false;
     /**
      * Guest sign-in offered on the KR page.
      */
-    public static boolean o = false;
+    public static boolean guestEnabled = false;
     /**
      * WeChat sign-in offered.
      */
-    public static boolean p = false;
+    public static boolean weChatEnabled = false;
     /**
      * QQ sign-in offered.
      */
-    public static boolean q = false;
+    public static boolean qqEnabled = false;
     /**
      * Google sign-in offered.
      */
-    public static boolean r = false;
+    public static boolean googleEnabled = false;
     /**
      * Facebook sign-in offered.
      */
-    public static boolean s = false;
+    public static boolean facebookEnabled = false;
 
     /**
      * Login model of AGPManager.eglsLogin: 0 the screen is shown, 1 a saved account logs in by
@@ -52,29 +52,29 @@ public class b {
     /**
      * A saved account logs in without showing the screen.
      */
-    public static boolean c() {
+    public static boolean isSavedAccountModel() {
         return loginModel == LOGIN_MODEL_SAVED_ACCOUNT;
     }
 
     /**
      * A guest logs in without showing the screen.
      */
-    public static boolean d() {
+    public static boolean isGuestModel() {
         return loginModel == LOGIN_MODEL_GUEST;
     }
 
     /**
      * Whether a login shows the progress dialog: not in the silent guest model.
      */
-    public static boolean e() {
-        return !d();
+    public static boolean showsProgress() {
+        return !isGuestModel();
     }
 
-    public static boolean f() {
+    public static boolean isUserAgreement() {
         return "user".equals(agreement);
     }
 
-    public static boolean g() {
+    public static boolean isTermsAgreement() {
         return "terms".equals(agreement);
     }
 }

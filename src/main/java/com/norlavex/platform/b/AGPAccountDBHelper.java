@@ -6,19 +6,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.norlavex.platform.a.a;
+import com.norlavex.platform.a.AGPPlayer;
 
 /**
  * SQLite store of the accounts that logged in on this device, one row per egls uid. Account names
  * are stored encoded (AppUtil.enCode); no password is stored, a saved account logs in again with
  * its token.
  */
-public class b extends SQLiteOpenHelper {
+public class AGPAccountDBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "egls_agp_accounts.db";
     private static final int DATABASE_VERSION = 1;
     private static final String TABLE = "accounts";
 
-    public b(Context context) {
+    public AGPAccountDBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
@@ -39,18 +39,18 @@ public class b extends SQLiteOpenHelper {
      * Saves the player under its egls uid, replacing the earlier row of that uid, and makes it the
      * most recent account.
      */
-    public void savePlayer(a player) {
+    public void savePlayer(AGPPlayer player) {
         ContentValues values = new ContentValues();
-        values.put("account_type", player.a());
-        values.put("login_type", player.b());
-        values.put("user_account", player.c());
+        values.put("account_type", player.getAccountType());
+        values.put("login_type", player.getLoginType());
+        values.put("user_account", player.getUserAccount());
         values.put("egls_account", player.getEglsAccount());
         values.put("user_password", "");
         values.put("egls_uid", player.getEglsUid());
         values.put("channel_uid", player.getChannelUid());
         values.put("egls_token", player.getEglsToken());
         values.put("channel_token", player.getChannelToken());
-        values.put("extra_3", player.r());
+        values.put("extra_3", player.getNickName());
         values.put("login_time", System.currentTimeMillis());
         SQLiteDatabase db = getWritableDatabase();
         db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -60,7 +60,7 @@ public class b extends SQLiteOpenHelper {
      * All saved accounts, most recent first, with the columns the sign-in screen reads by name.
      * The caller closes the cursor.
      */
-    public Cursor c() {
+    public Cursor queryAccounts() {
         return getReadableDatabase().query(TABLE, new String[]{"account_type", "login_type",
                         "user_account", "egls_account", "user_password", "egls_uid", "channel_uid",
                         "egls_token", "channel_token", "extra_3"},
