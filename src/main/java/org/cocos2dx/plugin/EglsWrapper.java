@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.norlavex.platform.components.AGPManager;
+import com.norlavex.platform.components.AGPSignInConfig;
 import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.platform.interfaces.AGPInitProcessListener;
 import com.norlavex.platform.interfaces.AGPLoginProcessListener;
@@ -36,8 +37,8 @@ public class EglsWrapper {
 		mUserAdapter = userAdapter;
 	}
 
-	public static void setIAPAdapter(InterfaceIAP IAPAdapter) {
-		mIAPAdapter = IAPAdapter;
+	public static void setIAPAdapter(InterfaceIAP iapAdapter) {
+		mIAPAdapter = iapAdapter;
 	}
 
 	public static void initSDK() {
@@ -76,7 +77,7 @@ public class EglsWrapper {
 		// counter, so the following call goes through.
 		if (isInited && loginTemp == 0) {
 			++loginTemp;
-			eglsLogin(1);
+			eglsLogin(AGPSignInConfig.LOGIN_MODEL_SAVED_ACCOUNT);
 		} else {
 			Log.i(TAG, "loginTemp3 = " + loginTemp);
 			loginTemp = 0; // 重置触发标志

@@ -370,9 +370,8 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             // 更新UI界面
             changeUI(view);
         } else if (view.equals(btnSignInForget)) {
-            Intent RetrieveIntent = new Intent(AGPSignInActivity.this, AGPRetrieveActivity.class);
             // 切换页面到找回密码
-            startActivity(RetrieveIntent);
+            startActivity(new Intent(AGPSignInActivity.this, AGPRetrieveActivity.class));
         } else if (view.equals(ibSignInCheck)) {
             // 设置勾选
             if (isAgreementChecked) {
@@ -384,10 +383,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 ibSignInCheck.setImageResource(com.norlavex.agp.R.drawable.kr_40);
             }
         } else if (view.equals(tvSignInAgreement2)) {
-            Intent AgreementIntent = new Intent(AGPSignInActivity.this, AGPAgreementActivity.class);
-            AgreementIntent.putExtra("isHideRootBG", true);
+            Intent agreementIntent = new Intent(AGPSignInActivity.this, AGPAgreementActivity.class);
+            agreementIntent.putExtra("isHideRootBG", true);
             // 切换页面到注册协议条款
-            startActivity(AgreementIntent);
+            startActivity(agreementIntent);
         } else if (view.equals(asmstvSignInGetVerifyCode)) {
             // 验证码按钮主要是注册时用到
             if (!mVerifyViewCDT.isStarted()) {
@@ -467,11 +466,11 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                     // back to the field so the user sees what is sent.
                     String[] accounts = FormatUtil.spliteWithSpace(account);
                     if (accounts.length > 1) {
-                        String c_account = "";
+                        String joinedAccount = "";
                         for (int x = 0; x < accounts.length; x++) {
-                            c_account += accounts[x];
+                            joinedAccount += accounts[x];
                         }
-                        account = c_account.trim();
+                        account = joinedAccount.trim();
                         etSignInInput1.setText(account);
                     }
                 }
@@ -738,18 +737,18 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         // "1" Egls account, "2" Google, "3" Facebook, "4" WeChat, "5" QQ. Integer.parseInt throws
         // NumberFormatException on null or non-numeric text, and any other number falls through to
         // the final return.
-        int loginType = Integer.parseInt(mAGPPlayer.getAccountType());
-        if (loginType == 0) {
+        int accountType = Integer.parseInt(mAGPPlayer.getAccountType());
+        if (accountType == 0) {
             return Action.Request.LOGIN_QUICK.ordinal();
-        } else if (loginType == 1) {
+        } else if (accountType == 1) {
             return Action.Request.LOGIN.ordinal();
-        } else if (loginType == 2) {
+        } else if (accountType == 2) {
             return Action.Request.LOGIN_THIRD_GOOGLE.ordinal();
-        } else if (loginType == 3) {
+        } else if (accountType == 3) {
             return Action.Request.LOGIN_THIRD_FACEBOOK.ordinal();
-        } else if (loginType == 4) {
+        } else if (accountType == 4) {
             return Action.Request.LOGIN_THIRD_WE_CHAT.ordinal();
-        } else if (loginType == 5) {
+        } else if (accountType == 5) {
             return Action.Request.LOGIN_THIRD_QQ.ordinal();
         }
         return 0;
@@ -782,19 +781,19 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
      */
     private void setHeadImage() {
         if (AGPSignInSession.getInstance().getCurrentPlayer() != null) {
-            String loginType = AGPSignInSession.getInstance().getCurrentPlayer().getAccountType();
+            String accountType = AGPSignInSession.getInstance().getCurrentPlayer().getAccountType();
             // Type values follow getLoginRequestAction. Any other value keeps the previous image.
-            if ("0".equals(loginType)) {
+            if ("0".equals(accountType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_76);
-            } else if ("1".equals(loginType)) {
+            } else if ("1".equals(accountType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_75);
-            } else if ("4".equals(loginType)) {
+            } else if ("4".equals(accountType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_111);
-            } else if ("5".equals(loginType)) {
+            } else if ("5".equals(accountType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_102);
-            } else if ("2".equals(loginType)) {
+            } else if ("2".equals(accountType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_70_1);
-            } else if ("3".equals(loginType)) {
+            } else if ("3".equals(accountType)) {
                 ivSignInHead.setImageResource(R.drawable.kr_69);
             }
         }
@@ -1073,8 +1072,6 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (eglsAgpPlayerList != null) {
-                        Intent it = new Intent();
-                        it.putExtra("position", position);
                         // position indexes eglsAgpPlayerList directly, so the list must show its
                         // rows in order with no header rows. The picked row replaces mAGPPlayer.
                         mAGPPlayer = eglsAgpPlayerList.get(position);
@@ -1092,10 +1089,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
 
     @Override
     protected void handleResultFromPlatform(int platform, int action, int result, String message) {
-        // For platform values 0 and 2 the action is not looked at. An empty passport host triggers
+        // For PLATFORM_NETWORK and PLATFORM_SERVER the action is not looked at. An empty passport host triggers
         // a new profile request before the screen may close.
-        if (platform == 0 ||
-                platform == 2) {
+        if (platform == AGPNativeHelper.PLATFORM_NETWORK ||
+                platform == AGPNativeHelper.PLATFORM_SERVER) {
             // 未获取到平台地址时重新请求配置
             if (FormatUtil.isEmpty(AGPNativeHelper.getPassportHost())) {
                 AGPNativeHelper.requestEglsSdkProfile(EglsBase.eglsPlatformServer + "");
@@ -1131,10 +1128,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             if (result == Action.Response.SUCCESS.ordinal()) {
                 // 注册成功，以Egls账号完成登录
                 AGPDebugUtil.printInfo(getString(com.norlavex.agp.R.string.egls_agp_sys_tip_28));
-                // A mobile success passes c() through d(..., true), a mail success through e(...,
-                // true); keep each with its register kind. Type "1" then logs in with false as the
-                // second argument, not the AGPSignInConfig.showsProgress() used by the other login
-                // calls.
+                // A mobile success passes getUserAccount() through setMobile(..., true), a mail
+                // success through setMail(..., true); keep each with its register kind. Type "1"
+                // then logs in with false as the second argument, not the
+                // AGPSignInConfig.showsProgress() used by the other login calls.
                 mAGPPlayer.setMobile(mAGPPlayer.getUserAccount(), true);
                 // 1代表是Egls账号登录
                 mAGPPlayer.setAccountType("1");

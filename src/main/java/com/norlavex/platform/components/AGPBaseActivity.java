@@ -10,7 +10,7 @@ import com.norlavex.support.utils.FormatUtil;
 import com.norlavex.support.utils.LogUtil;
 
 /**
- * Base of the sign-in screen. onCreate registers the screen with e (results of passport requests
+ * Base of the sign-in screen. onCreate registers the screen with AGPSignInSession (results of passport requests
  * reach it through handleResultFromPlatform), then runs initData, initViews and a first changeUI
  * (which draws no page when initData finished the activity without pushing one). Back acts as the
  * close button.

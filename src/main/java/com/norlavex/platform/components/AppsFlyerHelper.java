@@ -1,7 +1,6 @@
 package com.norlavex.platform.components;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.appsflyer.AppsFlyerLib;
 import com.norlavex.support.components.EglsBase;
@@ -67,7 +66,6 @@ public class AppsFlyerHelper {
     }
 
     private void track(String eventName) {
-        Context context = EglsBase.gameActivity;
-        AppsFlyerLib.getInstance().logEvent(context, eventName, new HashMap<String, Object>());
+        AppsFlyerLib.getInstance().logEvent(EglsBase.gameActivity, eventName, new HashMap<String, Object>());
     }
 }
