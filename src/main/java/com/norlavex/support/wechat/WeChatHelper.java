@@ -60,7 +60,7 @@ public class WeChatHelper {
 
     private boolean checkState = false;
 
-    private int THUMB_SIZE = 0;
+    private int thumbSize = 0;
     
     /*---------------------------
      * 构造方法
@@ -233,8 +233,8 @@ public class WeChatHelper {
                                 try {
                                     JSONObject resultJson = new JSONObject(responseResult);
                                     if (resultJson != null) {
-                                        openId = resultJson.getString("openid").toString().trim();
-                                        accessToken = resultJson.getString("access_token").toString().trim();
+                                        openId = resultJson.getString("openid").trim();
+                                        accessToken = resultJson.getString("access_token").trim();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -305,12 +305,12 @@ public class WeChatHelper {
      * 分享文字。
      * 
      * @param text 要分享的文字。
-     * @param isTimelineCb 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
+     * @param isTimeline 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      * @param wxShareCallback 分享文字回调的回调接口。
      */
-    public void shareText(Activity activity, String text, boolean isTimelineCb, WeChatShareCallback wxShareCallback) {
+    public void shareText(Activity activity, String text, boolean isTimeline, WeChatShareCallback wxShareCallback) {
         LogUtil.debug("WeChatHelper -> shareText():text = " + text);
-        LogUtil.debug("WeChatHelper -> shareText():isTimelineCb = " + isTimelineCb);
+        LogUtil.debug("WeChatHelper -> shareText():isTimeline = " + isTimeline);
         
         if (this.isReady() && !FormatUtil.isEmpty(text)) {
             this.initWeChat(activity);
@@ -329,7 +329,7 @@ public class WeChatHelper {
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = this.buildTransaction("text");
                 req.message = msg;
-                req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
                 this.mIWXAPI.sendReq(req);
             } else {
                 LogUtil.toast(activity, activity.getString(R.string.egls_share_wx_uninstalled));
@@ -342,12 +342,12 @@ public class WeChatHelper {
      *
      * @param activity Activity的实例。
      * @param bitmap 图片的Bitmap实例。
-     * @param isTimelineCb 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
+     * @param isTimeline 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      * @param wxShareCallback 分享Photo回调的回调接口。
      */
-    public void shareImage(Activity activity, Bitmap bitmap, boolean isTimelineCb, WeChatShareCallback wxShareCallback) {
+    public void shareImage(Activity activity, Bitmap bitmap, boolean isTimeline, WeChatShareCallback wxShareCallback) {
         LogUtil.debug("WeChatHelper -> shareImage():bitmap = " + bitmap);
-        LogUtil.debug("WeChatHelper -> shareImage():isTimelineCb = " + isTimelineCb);
+        LogUtil.debug("WeChatHelper -> shareImage():isTimeline = " + isTimeline);
 
         if (this.isReady() && bitmap != null) {
             this.initWeChat(activity);
@@ -366,15 +366,14 @@ public class WeChatHelper {
                     WXMediaMessage msg = new WXMediaMessage();
                     msg.mediaObject = imgObj;
 
-                    Bitmap bmp = bitmap;
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, thumbSize, thumbSize, true);
+                    bitmap.recycle();
                     msg.thumbData = ImageUtil.bitmapToByteArray(thumbBmp, true);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = this.buildTransaction("img");
                     req.message = msg;
-                    req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                    req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
                     this.mIWXAPI.sendReq(req);
 
                 } else {
@@ -386,7 +385,7 @@ public class WeChatHelper {
                         msg.mediaObject = imgObj;
 
                         Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openStream());
-                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE,
+                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize,
                                 true);
                         bmp.recycle();
                         msg.thumbData = ImageUtil.bitmapToByteArray(thumbBmp, true);
@@ -394,7 +393,7 @@ public class WeChatHelper {
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = this.buildTransaction("img");
                         req.message = msg;
-                        req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                        req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
                         this.mIWXAPI.sendReq(req);
 
                     } catch (Exception e) {
@@ -411,12 +410,12 @@ public class WeChatHelper {
      * 分享图片。
      * 
      * @param imageFilePath 要分享的图片的存储路径。
-     * @param isTimelineCb 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
+     * @param isTimeline 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      * @param wxShareCallback 分享PhoneImage回调的回调接口。
      */
-    public void shareImage(Activity activity, String imageFilePath, boolean isTimelineCb, WeChatShareCallback wxShareCallback) {
+    public void shareImage(Activity activity, String imageFilePath, boolean isTimeline, WeChatShareCallback wxShareCallback) {
         LogUtil.debug("WeChatHelper -> shareImage():imageFilePath = " + imageFilePath);
-        LogUtil.debug("WeChatHelper -> shareImage():isTimelineCb = " + isTimelineCb);
+        LogUtil.debug("WeChatHelper -> shareImage():isTimeline = " + isTimeline);
         
         if (this.isReady() && !FormatUtil.isEmpty(imageFilePath)) {
             File file = new File(imageFilePath);
@@ -439,14 +438,14 @@ public class WeChatHelper {
                         msg.mediaObject = imgObj;
 
                         Bitmap bmp = BitmapFactory.decodeFile(imageFilePath);
-                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize, true);
                         bmp.recycle();
                         msg.thumbData = ImageUtil.bitmapToByteArray(thumbBmp, true);
 
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = this.buildTransaction("img");
                         req.message = msg;
-                        req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                        req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
                         this.mIWXAPI.sendReq(req);
 
                     } else {
@@ -458,14 +457,14 @@ public class WeChatHelper {
                             msg.mediaObject = imgObj;
 
                             Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openStream());
-                            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, thumbSize, thumbSize, true);
                             bmp.recycle();
                             msg.thumbData = ImageUtil.bitmapToByteArray(thumbBmp, true);
 
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
                             req.transaction = this.buildTransaction("img");
                             req.message = msg;
-                            req.scene = isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                            req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
                             this.mIWXAPI.sendReq(req);
 
                         } catch (Exception e) {
@@ -487,17 +486,17 @@ public class WeChatHelper {
      * @param title 标题。
      * @param text 描述。
      * @param bitmap 图片的Bitmap实例。
-     * @param lowBandUrl 音乐地址。
+     * @param musicUrl 音乐地址。
      * @param isLowBand 是否是低带宽地址。
-     * @param scene 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
+     * @param isTimeline 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      */
-    public void shareSound(String title, String text, Bitmap bitmap, String lowBandUrl, boolean isLowBand, boolean scene) {
+    public void shareSound(String title, String text, Bitmap bitmap, String musicUrl, boolean isLowBand, boolean isTimeline) {
         if (!this.checkInstallation()) {
             return;
         }
         if (isLowBand) {
             WXMusicObject music = new WXMusicObject();
-            music.musicLowBandUrl = lowBandUrl;
+            music.musicLowBandUrl = musicUrl;
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = music;
             msg.title = title;
@@ -506,13 +505,13 @@ public class WeChatHelper {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = this.buildTransaction("music");
             req.message = msg;
-            req.scene = scene
+            req.scene = isTimeline
                     ? SendMessageToWX.Req.WXSceneTimeline
                     : SendMessageToWX.Req.WXSceneSession;
             mIWXAPI.sendReq(req);
         } else {
             WXMusicObject music = new WXMusicObject();
-            music.musicUrl = lowBandUrl;
+            music.musicUrl = musicUrl;
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = music;
             msg.title = title;
@@ -521,7 +520,7 @@ public class WeChatHelper {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = this.buildTransaction("music");
             req.message = msg;
-            req.scene = scene
+            req.scene = isTimeline
                     ? SendMessageToWX.Req.WXSceneTimeline
                     : SendMessageToWX.Req.WXSceneSession;
             mIWXAPI.sendReq(req);
@@ -536,30 +535,30 @@ public class WeChatHelper {
      * @param title 标题。
      * @param text 描述。
      * @param bitmap 图片的Bitmap实例。
-     * @param lowBandUrl 视频地址。
+     * @param videoUrl 视频地址。
      * @param isLowBand 是否是低带宽地址。
-     * @param scene 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
+     * @param isTimeline 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      */
-    public void shareVideo(String title, String text,Bitmap bitmap, String lowBandUrl, boolean isLowBand, boolean scene) {
+    public void shareVideo(String title, String text,Bitmap bitmap, String videoUrl, boolean isLowBand, boolean isTimeline) {
         if (!this.checkInstallation()) {
             return;
         }
         if (isLowBand) {
             WXVideoObject video = new WXVideoObject();
-            video.videoLowBandUrl = lowBandUrl;
+            video.videoLowBandUrl = videoUrl;
             WXMediaMessage msg = new WXMediaMessage(video);
             msg.title = title;
             msg.description = text;
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = this.buildTransaction("video");
             req.message = msg;
-            req.scene = scene
+            req.scene = isTimeline
                     ? SendMessageToWX.Req.WXSceneTimeline
                     : SendMessageToWX.Req.WXSceneSession;
             mIWXAPI.sendReq(req);
         } else {
             WXVideoObject video = new WXVideoObject();
-            video.videoUrl = lowBandUrl;
+            video.videoUrl = videoUrl;
             WXMediaMessage msg = new WXMediaMessage(video);
             msg.title = title;
             msg.description = text;
@@ -567,7 +566,7 @@ public class WeChatHelper {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = this.buildTransaction("video");
             req.message = msg;
-            req.scene = scene
+            req.scene = isTimeline
                     ? SendMessageToWX.Req.WXSceneTimeline
                     : SendMessageToWX.Req.WXSceneSession;
             mIWXAPI.sendReq(req);
@@ -582,16 +581,16 @@ public class WeChatHelper {
      * @param text 描述。
      * @param imageFilePath 要分享的图片的存储路径。
      * @param url 网站地址。
-     * @param isTimelineCb 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
+     * @param isTimeline 是聊天还是朋友圈，true表示朋友圈，false表示聊天。
      * @param wxShareCallback 分享LinkInfo回调的回调接口。
      */
-    public void shareLink(Activity activity, String title, String text, String imageFilePath, String url, boolean isTimelineCb,
+    public void shareLink(Activity activity, String title, String text, String imageFilePath, String url, boolean isTimeline,
                           WeChatShareCallback wxShareCallback) {
         LogUtil.debug("WeChatHelper -> shareLink():title = " + title);
         LogUtil.debug("WeChatHelper -> shareLink():text = " + text);
         LogUtil.debug("WeChatHelper -> shareLink():imageFilePath = " + imageFilePath);
         LogUtil.debug("WeChatHelper -> shareLink():url = " + url);
-        LogUtil.debug("WeChatHelper -> shareLink():isTimelineCb = " + isTimelineCb);
+        LogUtil.debug("WeChatHelper -> shareLink():isTimeline = " + isTimeline);
 
         if (FormatUtil.isEmpty(title)) {
             title = "";
@@ -616,13 +615,13 @@ public class WeChatHelper {
             if (bitmap == null) {
                 bitmap = ImageUtil.drawableToBitmap(Settings.appIconDrawable);
             }
-            Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, thumbSize, thumbSize, true);
             msg.thumbData = ImageUtil.bitmapToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = this.buildTransaction("webpage");
             req.message = msg;
-            req.scene = isTimelineCb
+            req.scene = isTimeline
                     ? SendMessageToWX.Req.WXSceneTimeline
                     : SendMessageToWX.Req.WXSceneSession;
             mIWXAPI.sendReq(req);
@@ -687,9 +686,9 @@ public class WeChatHelper {
             }
             
             // 缩略图大小只在分享时使用，默认为150。
-            THUMB_SIZE = 0;
-            if (THUMB_SIZE == 0) {
-                THUMB_SIZE = 150;
+            thumbSize = 0;
+            if (thumbSize == 0) {
+                thumbSize = 150;
             }
         }
     }
