@@ -26,16 +26,16 @@ public class MyCardDBManager {
      * Add data
      *
      * @param table         The table to insert the row into
-     * @param nullColumnHac Optional; may be null
+     * @param nullColumnHack Optional; may be null
      * @param value         ContentValues
      */
-    public void tableInsert(String table, String nullColumnHac, ContentValues value) {
+    public void tableInsert(String table, String nullColumnHack, ContentValues value) {
         if (db != null) {
             // setTransactionSuccessful is reached only if the write does not throw, so
             // endTransaction commits a completed write and rolls back otherwise.
             db.beginTransaction();
             try {
-                db.insert(table, nullColumnHac, value);
+                db.insert(table, nullColumnHack, value);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
@@ -49,16 +49,16 @@ public class MyCardDBManager {
      * If the value already exists, update this data, otherwise insert new data
      *
      * @param table         The table to insert the row into
-     * @param nullColumnHac Optional; may be null
+     * @param nullColumnHack Optional; may be null
      * @param value         ContentValues
      */
-    public void tableReplace(String table, String nullColumnHac, ContentValues value) {
+    public void tableReplace(String table, String nullColumnHack, ContentValues value) {
         if (db != null) {
             db.beginTransaction();
             try {
                 // This is SQLite INSERT OR REPLACE: a row with the same authCode and myCardTradeNo
                 // is removed, and the new values are inserted.
-                db.replace(table, nullColumnHac, value);
+                db.replace(table, nullColumnHack, value);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
@@ -101,8 +101,7 @@ public class MyCardDBManager {
         String sql = "SELECT * FROM " + table;
         // The returned cursor reads through this manager's connection, so closeDB must not be
         // called until the caller has finished with the cursor.
-        Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 
     public void closeDB() {

@@ -254,8 +254,8 @@ public class MyCardHelper {
                                 final ContentValues contentValues = new ContentValues();
                                 // The authCode is passed as the delete key, so a confirmed
                                 // notification removes every stored row with that authCode.
-                                String orderId = cursor.getString(cursor.getColumnIndex("authCode"));
-                                contentValues.put("authCode", orderId);
+                                String rowAuthCode = cursor.getString(cursor.getColumnIndex("authCode"));
+                                contentValues.put("authCode", rowAuthCode);
                                 contentValues.put("amount",
                                         cursor.getString(cursor.getColumnIndex("amount")));
                                 contentValues.put("myCardTradeNo",
@@ -285,7 +285,7 @@ public class MyCardHelper {
                                 // sendOrderNotify re-stores the row (a replace on the same key)
                                 // and starts its own thread, so this loop does not wait for the
                                 // server's answer.
-                                sendOrderNotify(activity, contentValues, "authCode", orderId);
+                                sendOrderNotify(activity, contentValues, "authCode", rowAuthCode);
                                 // Rows are spaced 60 s apart. With three stored rows, the loop
                                 // takes about three minutes.
                                 Thread.sleep(60 * 1000);
@@ -310,9 +310,9 @@ public class MyCardHelper {
         try {
             // Storing the row before the request keeps the order if the request fails or the app
             // stops, so a later checkUnFinishedPurchase can resend it.
-            MyCardDBManager eglsiapManager = new MyCardDBManager(activity);
-            eglsiapManager.tableReplace("Mycard", null, contentValues);
-            eglsiapManager.closeDB();
+            MyCardDBManager myCardDBManager = new MyCardDBManager(activity);
+            myCardDBManager.tableReplace("Mycard", null, contentValues);
+            myCardDBManager.closeDB();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -353,10 +353,10 @@ public class MyCardHelper {
                         if (responseResult.toString().equals("success")) {
                             // The row is deleted only after the server confirms it with success.
                             if (activity != null && deleteField != null && deleteValue != null) {
-                                MyCardDBManager eglsiapManager = new MyCardDBManager(activity);
-                                eglsiapManager.tableDelete("Mycard",
+                                MyCardDBManager myCardDBManager = new MyCardDBManager(activity);
+                                myCardDBManager.tableDelete("Mycard",
                                         deleteField + "=?", new String[]{deleteValue});
-                                eglsiapManager.closeDB();
+                                myCardDBManager.closeDB();
                             }
                             //拿到上传的总金额
                             if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -375,8 +375,8 @@ public class MyCardHelper {
                             // Any 200 answer other than success is treated as final: the row is
                             // deleted and the error callback fires, with no resend.
                             if (activity != null && deleteField != null && deleteValue != null) {
-                                MyCardDBManager eglsiapManager = new MyCardDBManager(activity);
-                                eglsiapManager.tableDelete("Mycard",
+                                MyCardDBManager myCardDBManager = new MyCardDBManager(activity);
+                                myCardDBManager.tableDelete("Mycard",
                                         deleteField + "=?", new String[]{deleteValue});
                             }
                             if (EglsBase.isHaveSDKNotifyHandler()) {

@@ -456,9 +456,9 @@ public class OneStoreHelperV5 {
 
     private void sendOrderNotify(final Activity activity, final ContentValues contentValues, final String field, final String value) {
         try {
-            OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
-            oneStoreIapManager.tableReplace("OneStore", null, contentValues);
-            oneStoreIapManager.closeDB();
+            OneStoreDBManager oneStoreDBManager = new OneStoreDBManager(activity);
+            oneStoreDBManager.tableReplace("OneStore", null, contentValues);
+            oneStoreDBManager.closeDB();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -492,17 +492,17 @@ public class OneStoreHelperV5 {
                         if (responseCode == 200) {
                             bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-                            String lines;
-                            while ((lines = bufferedReader.readLine()) != null) {
-                                responseResult.append(lines);
+                            String line;
+                            while ((line = bufferedReader.readLine()) != null) {
+                                responseResult.append(line);
                             }
                             LogUtil.debug("OneStoreHelperV5 -> sendOrderNotify():responseResult = " + responseResult.toString());
 
                             if (responseResult.toString().equals("success")) {
                                 if (activity != null && field != null && value != null) {
-                                    OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
-                                    oneStoreIapManager.tableDelete("OneStore", field + "=?", new String[]{value});
-                                    oneStoreIapManager.closeDB();
+                                    OneStoreDBManager oneStoreDBManager = new OneStoreDBManager(activity);
+                                    oneStoreDBManager.tableDelete("OneStore", field + "=?", new String[]{value});
+                                    oneStoreDBManager.closeDB();
                                 }
 
                                 if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -518,9 +518,9 @@ public class OneStoreHelperV5 {
                                 notifyResendTime = 0;
                             } else if (responseResult.length() > 0 && contentValues.getAsString("txid").contains(responseResult.toString())) {
                                 if (activity != null && field != null && value != null) {
-                                    OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
-                                    oneStoreIapManager.tableDelete("OneStore", field + "=?", new String[]{value});
-                                    oneStoreIapManager.closeDB();
+                                    OneStoreDBManager oneStoreDBManager = new OneStoreDBManager(activity);
+                                    oneStoreDBManager.tableDelete("OneStore", field + "=?", new String[]{value});
+                                    oneStoreDBManager.closeDB();
                                 }
 
                                 if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -536,9 +536,9 @@ public class OneStoreHelperV5 {
                                 notifyResendTime = 0;
                             } else {
                                 if (activity != null && field != null && value != null) {
-                                    OneStoreDBManager oneStoreIapManager = new OneStoreDBManager(activity);
-                                    oneStoreIapManager.tableDelete("OneStore", field + "=?", new String[]{value});
-                                    oneStoreIapManager.closeDB();
+                                    OneStoreDBManager oneStoreDBManager = new OneStoreDBManager(activity);
+                                    oneStoreDBManager.tableDelete("OneStore", field + "=?", new String[]{value});
+                                    oneStoreDBManager.closeDB();
                                 }
 
                                 if (EglsBase.isHaveSDKNotifyHandler()) {

@@ -588,11 +588,11 @@ public class GooglePlayHelper {
 
     /**
      * Posts one purchase row to notifyUrl on a new thread and settles the row from the reply.
-     * betPurchase_KEY and purchaseTransactionId give the column and value of the rows to delete;
+     * deleteField and deleteValue give the column and value of the rows to delete;
      * both callers pass "extra_1" and the order id.
      */
     private void sendPurchaseNotify(final ContentValues contentValues,
-                                    final String betPurchase_KEY, final String purchaseTransactionId) {
+                                    final String deleteField, final String deleteValue) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -631,9 +631,9 @@ public class GooglePlayHelper {
                             // amount, and the handler gets onHandleFinish with the stored order
                             // id.
                             if (responseResult.toString().equals("success")) {
-                                if (mActivity != null && betPurchase_KEY != null && purchaseTransactionId != null) {
+                                if (mActivity != null && deleteField != null && deleteValue != null) {
                                     GooglePlayDBManager googlePlayDBManager = new GooglePlayDBManager(mActivity);
-                                    googlePlayDBManager.tableDelete("GooglePlay", betPurchase_KEY + "=?", new String[]{purchaseTransactionId});
+                                    googlePlayDBManager.tableDelete("GooglePlay", deleteField + "=?", new String[]{deleteValue});
                                     googlePlayDBManager.closeDB();
                                 }
                                 // These toString calls need extra_1, extra_2 and extra_3 to be
@@ -659,9 +659,9 @@ public class GooglePlayHelper {
                                 // without waiting.
                                 notifyResendTime = 0;
                             } else if (contentValues.getAsString("extra_1").contains(responseResult.toString())) {
-                                if (mActivity != null && betPurchase_KEY != null && purchaseTransactionId != null) {
+                                if (mActivity != null && deleteField != null && deleteValue != null) {
                                     GooglePlayDBManager googlePlayDBManager = new GooglePlayDBManager(mActivity);
-                                    googlePlayDBManager.tableDelete("GooglePlay", betPurchase_KEY + "=?", new String[]{purchaseTransactionId});
+                                    googlePlayDBManager.tableDelete("GooglePlay", deleteField + "=?", new String[]{deleteValue});
                                     googlePlayDBManager.closeDB();
                                 }
                                 String orderInfo = responseResult.toString();
@@ -681,9 +681,9 @@ public class GooglePlayHelper {
                             } else {
                                 // Any other 200 body deletes the row and reports an error; the
                                 // purchase is not retried.
-                                if (mActivity != null && betPurchase_KEY != null && purchaseTransactionId != null) {
+                                if (mActivity != null && deleteField != null && deleteValue != null) {
                                     GooglePlayDBManager googlePlayDBManager = new GooglePlayDBManager(mActivity);
-                                    googlePlayDBManager.tableDelete("GooglePlay", betPurchase_KEY + "=?", new String[]{purchaseTransactionId});
+                                    googlePlayDBManager.tableDelete("GooglePlay", deleteField + "=?", new String[]{deleteValue});
                                     googlePlayDBManager.closeDB();
                                 }
                                 if (EglsBase.isHaveSDKNotifyHandler()) {
@@ -707,9 +707,9 @@ public class GooglePlayHelper {
                                     FormatUtil.isEmpty(signature) || FormatUtil.isEmpty(data) ||
                                     FormatUtil.isEmpty(purchaseTime) || FormatUtil.isEmpty(extra_4)) {
                                 isFinish = false;
-                                if (mActivity != null && betPurchase_KEY != null && purchaseTransactionId != null) {
+                                if (mActivity != null && deleteField != null && deleteValue != null) {
                                     GooglePlayDBManager googlePlayDBManager = new GooglePlayDBManager(mActivity);
-                                    googlePlayDBManager.tableDelete("GooglePlay", betPurchase_KEY + "=?", new String[]{purchaseTransactionId});
+                                    googlePlayDBManager.tableDelete("GooglePlay", deleteField + "=?", new String[]{deleteValue});
                                     googlePlayDBManager.closeDB();
                                 }
                             }
