@@ -114,22 +114,8 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 if (account_cursor != null && account_cursor.moveToFirst()) {
                     eglsAgpPlayerList = new ArrayList<>();
                     do {
-                        AGPPlayer account_player = new AGPPlayer();
-                        // Columns are read by name. getColumnIndex returns -1 for a missing
-                        // column, so the query must return all ten columns read here.
-                        account_player.setAccountType(account_cursor.getString(account_cursor.getColumnIndex("account_type")));
-                        account_player.setLoginType(account_cursor.getString(account_cursor.getColumnIndex("login_type")));
-                        account_player.setUserAccount(account_cursor.getString(account_cursor.getColumnIndex("user_account")), false);
-                        account_player.setEglsAccount(account_cursor.getString(account_cursor.getColumnIndex("egls_account")), false);
-                        account_player.setPassword(account_cursor.getString(account_cursor.getColumnIndex("user_password")), false);
-                        account_player.setEglsUid(account_cursor.getString(account_cursor.getColumnIndex("egls_uid")));
-                        account_player.setChannelUid(account_cursor.getString(account_cursor.getColumnIndex("channel_uid")));
-                        account_player.setEglsToken(account_cursor.getString(account_cursor.getColumnIndex("egls_token")));
-                        account_player.setChannelToken(account_cursor.getString(account_cursor.getColumnIndex("channel_token")));
-                        account_player.setNickName(account_cursor.getString(account_cursor.getColumnIndex("extra_3")));
-
                         // 将实体类对象添加到列表中
-                        eglsAgpPlayerList.add(account_player);
+                        eglsAgpPlayerList.add(AGPAccountDBHelper.readPlayer(account_cursor));
                     } while (account_cursor.moveToNext());
                 }
                 // 打开了游标就一定要关闭

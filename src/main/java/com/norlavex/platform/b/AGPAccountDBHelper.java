@@ -66,4 +66,23 @@ public class AGPAccountDBHelper extends SQLiteOpenHelper {
                         "egls_token", "channel_token", "extra_3"},
                 null, null, null, null, "login_time DESC, _id DESC");
     }
+
+    /**
+     * The player of the cursor's current row. Columns are read by name; getColumnIndex returns -1
+     * for a missing column, so the cursor must hold all ten columns of queryAccounts.
+     */
+    public static AGPPlayer readPlayer(Cursor cursor) {
+        AGPPlayer player = new AGPPlayer();
+        player.setAccountType(cursor.getString(cursor.getColumnIndex("account_type")));
+        player.setLoginType(cursor.getString(cursor.getColumnIndex("login_type")));
+        player.setUserAccount(cursor.getString(cursor.getColumnIndex("user_account")), false);
+        player.setEglsAccount(cursor.getString(cursor.getColumnIndex("egls_account")), false);
+        player.setPassword(cursor.getString(cursor.getColumnIndex("user_password")), false);
+        player.setEglsUid(cursor.getString(cursor.getColumnIndex("egls_uid")));
+        player.setChannelUid(cursor.getString(cursor.getColumnIndex("channel_uid")));
+        player.setEglsToken(cursor.getString(cursor.getColumnIndex("egls_token")));
+        player.setChannelToken(cursor.getString(cursor.getColumnIndex("channel_token")));
+        player.setNickName(cursor.getString(cursor.getColumnIndex("extra_3")));
+        return player;
+    }
 }

@@ -113,18 +113,7 @@ public class AGPSignInSession {
         currentPlayer = null;
         Cursor cursor = new AGPAccountDBHelper(context).queryAccounts();
         if (cursor.moveToFirst()) {
-            AGPPlayer player = new AGPPlayer();
-            player.setAccountType(cursor.getString(cursor.getColumnIndex("account_type")));
-            player.setLoginType(cursor.getString(cursor.getColumnIndex("login_type")));
-            player.setUserAccount(cursor.getString(cursor.getColumnIndex("user_account")), false);
-            player.setEglsAccount(cursor.getString(cursor.getColumnIndex("egls_account")), false);
-            player.setPassword(cursor.getString(cursor.getColumnIndex("user_password")), false);
-            player.setEglsUid(cursor.getString(cursor.getColumnIndex("egls_uid")));
-            player.setChannelUid(cursor.getString(cursor.getColumnIndex("channel_uid")));
-            player.setEglsToken(cursor.getString(cursor.getColumnIndex("egls_token")));
-            player.setChannelToken(cursor.getString(cursor.getColumnIndex("channel_token")));
-            player.setNickName(cursor.getString(cursor.getColumnIndex("extra_3")));
-            currentPlayer = player;
+            currentPlayer = AGPAccountDBHelper.readPlayer(cursor);
         }
         cursor.close();
     }
