@@ -549,19 +549,11 @@ public class OneStoreHelperV5 {
                                 FileUtil.setSPString(activity,"un_consume_product", "");
                             }
                         } else {
-                            if (EglsBase.isHaveSDKNotifyHandler()) {
-                                EglsBase.getSDKNotifyHandler().onHandleAgain();
-                            }
-
-                            // wait longer on each failed attempt before resending this record
-                            Thread.sleep(notifyResendTime * 60 * 500);
-                            sendOrderNotify(activity, contentValues, field, value);
-
-                            if (notifyResendTime < 10) {
-                                notifyResendTime++;
-                            }
+                            throw new IOException("notify answered " + responseCode);
                         }
                     } catch (Exception e) {
+                        // A failed request or a non-200 answer: wait longer on each failed attempt
+                        // before resending this record.
                         if (EglsBase.isHaveSDKNotifyHandler()) {
                             EglsBase.getSDKNotifyHandler().onHandleAgain();
                         }
