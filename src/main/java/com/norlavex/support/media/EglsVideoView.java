@@ -35,7 +35,7 @@ public class EglsVideoView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Set true only in onPrepared when the surface size matches the video. It is cleared by
-     * prepare and surfaceDestroyed, and the playback calls are no-ops while it is false.
+     * prepare, surfaceDestroyed and onError, and the playback calls are no-ops while it is false.
      */
     private boolean isVideoPrepared = false;
     private boolean isNeedPrepare = false;
@@ -411,9 +411,11 @@ public class EglsVideoView extends SurfaceView implements SurfaceHolder.Callback
     public boolean onError(MediaPlayer mp, int what, int extra) {
         LogUtil.debug("EglsVideoView -> onError():what = " + what);
         LogUtil.debug("EglsVideoView -> onError():extra = " + extra);
-        // The broken player is released and -1 reported. Returning true marks the error as
-        // handled, so MediaPlayer does not call onCompletion afterwards.
+        // The broken player is released and -1 reported. isVideoPrepared is cleared so that the
+        // next surfaceChanged builds a new player. Returning true marks the error as handled, so
+        // MediaPlayer does not call onCompletion afterwards.
         release();
+        isVideoPrepared = false;
         return true;
     }
 

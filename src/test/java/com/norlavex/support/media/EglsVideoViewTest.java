@@ -35,11 +35,7 @@ public class EglsVideoViewTest {
         final List<Integer> statuses = new ArrayList<>();
         video.setOnVideoPlayListener(statuses::add);
 
-        video.surfaceChanged(video.getHolder(), 0, 64, 48);
-        ShadowMediaPlayer player = shadowOf(video.getMediaPlayer());
-        ReflectionHelpers.setField(player, "videoWidth", 64);
-        ReflectionHelpers.setField(player, "videoHeight", 48);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer player = playOnNewSurface(video);
         assertTrue(video.isPlaying());
 
         player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
@@ -51,5 +47,38 @@ public class EglsVideoViewTest {
         player.invokeErrorListener(1, 0);
         assertNull(video.getMediaPlayer());
         assertEquals(Integer.valueOf(-1), statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void aNewSurfaceAfterAPlayerErrorBuildsAPlayerThatPlays() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri uri = Uri.parse(activity.getFilesDir() + "/intro.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        EglsVideoView video = new EglsVideoView(activity);
+        video.setVideoUri(uri);
+        final List<Integer> statuses = new ArrayList<>();
+        video.setOnVideoPlayListener(statuses::add);
+        playOnNewSurface(video).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        // Started while the stopped player is still preparing again, so the player fails.
+        video.stop();
+        video.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(video.getMediaPlayer());
+        assertEquals(Integer.valueOf(-1), statuses.get(statuses.size() - 1));
+
+        video.surfaceDestroyed(video.getHolder());
+        playOnNewSurface(video);
+        assertTrue(video.isPlaying());
+    }
+
+    private static ShadowMediaPlayer playOnNewSurface(EglsVideoView video) {
+        video.surfaceChanged(video.getHolder(), 0, 64, 48);
+        ShadowMediaPlayer player = shadowOf(video.getMediaPlayer());
+        ReflectionHelpers.setField(player, "videoWidth", 64);
+        ReflectionHelpers.setField(player, "videoHeight", 48);
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
     }
 }
