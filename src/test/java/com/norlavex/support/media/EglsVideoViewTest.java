@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,17 +27,25 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EglsVideoViewTest {
-    @Test
-    public void aStoppedVideoStartsAgainAndAPlayerErrorReleasesIt() {
+    private final List<Integer> statuses = new ArrayList<>();
+    private EglsVideoView video;
+
+    /**
+     * A 3 s clip on a new view, with every status the view reports kept in order.
+     */
+    @Before
+    public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Uri uri = Uri.parse(activity.getFilesDir() + "/intro.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        EglsVideoView video = new EglsVideoView(activity);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        video = new EglsVideoView(activity);
         video.setVideoUri(uri);
-        final List<Integer> statuses = new ArrayList<>();
         video.setOnVideoPlayListener(statuses::add);
+    }
 
-        ShadowMediaPlayer player = playOnNewSurface(video);
+    @Test
+    public void aStoppedVideoStartsAgainAndAPlayerErrorReleasesIt() {
+        ShadowMediaPlayer player = playOnNewSurface();
         assertTrue(video.isPlaying());
 
         player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
@@ -51,15 +61,8 @@ public class EglsVideoViewTest {
 
     @Test
     public void aNewSurfaceAfterAPlayerErrorBuildsAPlayerThatPlays() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri uri = Uri.parse(activity.getFilesDir() + "/intro.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        EglsVideoView video = new EglsVideoView(activity);
-        video.setVideoUri(uri);
-        final List<Integer> statuses = new ArrayList<>();
-        video.setOnVideoPlayListener(statuses::add);
-        playOnNewSurface(video).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        playOnNewSurface().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // Started while the stopped player is still preparing again, so the player fails.
         video.stop();
@@ -69,11 +72,11 @@ public class EglsVideoViewTest {
         assertEquals(Integer.valueOf(-1), statuses.get(statuses.size() - 1));
 
         video.surfaceDestroyed(video.getHolder());
-        playOnNewSurface(video);
+        playOnNewSurface();
         assertTrue(video.isPlaying());
     }
 
-    private static ShadowMediaPlayer playOnNewSurface(EglsVideoView video) {
+    private ShadowMediaPlayer playOnNewSurface() {
         video.surfaceChanged(video.getHolder(), 0, 64, 48);
         ShadowMediaPlayer player = shadowOf(video.getMediaPlayer());
         ReflectionHelpers.setField(player, "videoWidth", 64);
